@@ -371,4 +371,47 @@ public class Utils {
         }
         return rotation;
     }
+
+    /**
+     * A file path for the picture behind the Uri: the path itself for a file Uri, otherwise a copy
+     * of the content in the app's cache ("shared_<name>"). When the content cannot be read, the
+     * Uri's own path is returned.
+     */
+    public static String getFilePathFromURI(Context ctx, Uri uri) {
+        if ("file".equals(uri.getScheme()))
+            return uri.getPath();
+        String name = uri.getLastPathSegment();
+        if (name == null)
+            name = getDateFileName();
+        File copy = new File(ctx.getCacheDir(), "shared_" + new File(name).getName());
+        try {
+            InputStream in = ctx.getContentResolver().openInputStream(uri);
+            if (in == null)
+                return uri.getPath();
+            OutputStream out = new FileOutputStream(copy);
+            copyFile(in, out);
+            in.close();
+            out.close();
+            return copy.getAbsolutePath();
+        } catch (IOException | SecurityException e) {
+            Log.e("Utils", "getFilePathFromURI: " + uri, e);
+            return uri.getPath();
+        }
+    }
+
+    /**
+     * Makes a saved picture visible in the gallery: from Q on a copy goes into MediaStore (DCIM/
+     * photoFolder), below Q the media scanner is told about the file.
+     */
+    public static void addPhotoToGallery(Context ctx, String path) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            try {
+                copyBitmap(ctx, path, "image/jpeg");
+            } catch (IOException e) {
+                Log.e("Utils", "addPhotoToGallery: " + path, e);
+            }
+        } else {
+            ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
+        }
+    }
 }

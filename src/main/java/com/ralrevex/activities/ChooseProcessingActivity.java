@@ -44,12 +44,12 @@ import com.ixvoro.photo.apps.hair.color.change.R;
 import com.ralrevex.AppSettings;
 import com.ralrevex.ProcessOrder;
 import com.ralrevex.TypefaceManager;
+import com.ralrevex.Utils;
 import com.ralrevex.core.ActionCallback;
 import com.ralrevex.core.Filter;
 import com.ralrevex.core.Preset;
 import com.ralrevex.core.Presets;
 import com.ralrevex.core.ProcessingCallback;
-import com.ralrevex.core.Utils;
 import com.ralrevex.core.filters.BlendFilter;
 import com.ralrevex.core.filters.FlipRotateFilter;
 import com.ralrevex.core.filters.StickerFilter;
@@ -1920,7 +1920,7 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
 	}
 	
 	public String getProcessedFileName(){
-		return Utils.getFullFileName(getApplicationContext().getString(R.string.photoFolder), "jpg");
+		return Utils.getFullFileName(getApplicationContext(), getApplicationContext().getString(R.string.photoFolder), "jpg");
 	}
 	
 	/**
@@ -1930,22 +1930,22 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
 	 */
 	public List<String> getTempProcessedFileName(){
 		List<String> list = new ArrayList<String>();
-		list.add(Utils.getFolderPath(getApplicationContext().getString(R.string.photoFolder)) + "/.temp.jpg");
+		list.add(Utils.getFolderPath(getApplicationContext(), getApplicationContext().getString(R.string.photoFolder)) + "/.temp.jpg");
 		return list;
 	}
 
     public List<String> getSmallTempProcessedFileName(){
         List<String> list = new ArrayList<String>();
-        list.add(Utils.getFolderPath(getApplicationContext().getString(R.string.photoFolder)) + "/.smalltemp.jpg");
+        list.add(Utils.getFolderPath(getApplicationContext(), getApplicationContext().getString(R.string.photoFolder)) + "/.smalltemp.jpg");
         return list;
     }
 
     public String getTempProcessedFileName2(){
-        return Utils.getFolderPath(getApplicationContext().getString(R.string.photoFolder)) + "/.temp2.jpg";
+        return Utils.getFolderPath(getApplicationContext(), getApplicationContext().getString(R.string.photoFolder)) + "/.temp2.jpg";
     }
 
     public String getSmallTempProcessedFileName2(){
-        return Utils.getFolderPath(getApplicationContext().getString(R.string.photoFolder)) + "/.smalltemp2.jpg";
+        return Utils.getFolderPath(getApplicationContext(), getApplicationContext().getString(R.string.photoFolder)) + "/.smalltemp2.jpg";
     }
 	
 	
@@ -2404,10 +2404,15 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
 			isWaitingLoadingAdsResult = false;
 			handleAdResultAction(reqCode);
 		} 
+		else
+		if ((reqCode == SELECT_PHOTO) && (resultCode == RESULT_OK)) {
+			// The picked picture is loaded to a file and handed to the listener set before selectPhoto().
+			new ImageLoadTask(this, onCompleteListener).execute(data.getData());
+		}
 	}
 	
 	public String getPath(){
-		return Utils.getFolderPath(getApplicationContext().getString(R.string.photoFolder));	
+		return Utils.getFolderPath(getApplicationContext(), getApplicationContext().getString(R.string.photoFolder));	
 	}
 
     private boolean progressAnimEnded = false;
@@ -2496,7 +2501,7 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
     public void combineImages(int algorithm, int param)
     {
         CombinePhotosTask task = new CombinePhotosTask();
-        String origCopyPath = Utils.getFolderPath(getApplicationContext().getString(R.string.photoFolder)) + "/temp_orig.jpg";
+        String origCopyPath = Utils.getFolderPath(getApplicationContext(), getApplicationContext().getString(R.string.photoFolder)) + "/temp_orig.jpg";
         if (combineImagePath.equals(""))
         {
             // A failed copy is ignored.

@@ -21,7 +21,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.ralrevex.core.Utils;
+import com.ralrevex.Utils;
 
 import java.io.IOException;
 import java.util.ArrayList;

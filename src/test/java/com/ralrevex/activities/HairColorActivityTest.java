@@ -1,0 +1,224 @@
+package com.ralrevex.activities;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
+
+import com.ixvoro.photo.apps.hair.color.change.R;
+import com.ralrevex.lib.SettingsHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class HairColorActivityTest {
+    private ActivityController<HairColorActivity> controller;
+    private HairColorActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        // The camera sees a light picture whose top-left quarter is dark ("hair").
+        Bitmap picture = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFFE0E0E0);
+        Paint dark = new Paint();
+        dark.setColor(0xFF404040);
+        new Canvas(picture).drawRect(0, 0, 60, 80, dark);
+        File file = File.createTempFile("camera", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty(ProcessCameraProvider.PICTURE_PROPERTY, file.getPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller = Robolectric.buildActivity(HairColorActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 500);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** The overlay pixel at a fraction of the view's width and height. */
+    private int overlay(float fx, float fy) {
+        View view = activity.findViewById(R.id.overlayView);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel((int) (fx * view.getWidth()), (int) (fy * view.getHeight()));
+    }
+
+    private boolean coloured(float fx, float fy) {
+        return Color.alpha(overlay(fx, fy)) > 0;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void liveColouringFollowsDarkRegionsAndShowsStatus() throws Exception {
+        // Front lens: preview and overlay are mirrored, so the dark quarter shows top right.
+        waitFor(() -> coloured(0.75f, 0.25f));
+        assertFalse(coloured(0.25f, 0.25f));
+        assertFalse(coloured(0.75f, 0.75f));
+        Bitmap preview = ((PreviewView) activity.findViewById(R.id.previewView)).getBitmap();
+        assertEquals(0xFF404040, preview.getPixel(preview.getWidth() * 3 / 4, preview.getHeight() / 4));
+
+        TextView status = activity.findViewById(R.id.inferenceText);
+        waitFor(() -> status.getText().toString().matches("GPU\\(TFLite,selfie.*\\| \\d+ ms \\| [1-9]\\d* fps.*algo:Current\\+"));
+
+        int before = overlay(0.75f, 0.25f);
+        Spinner spinner = activity.findViewById(R.id.spinnerAlgorithm);
+        spinner.setSelection(HairOverlayView.ColoringAlgorithm.SOFT_LIGHT.ordinal());
+        ShadowLooper.idleMainLooper();
+        assertNotEquals(before, overlay(0.75f, 0.25f));
+        assertTrue(status.getText().toString().endsWith("algo:SoftLight"));
+    }
+
+    @Test
+    public void maskButtonsAndSlidersSetTheColour() throws Exception {
+        View sliders = activity.findViewById(R.id.slidersPanel);
+        SeekBar red = activity.findViewById(R.id.sbRValue);
+        click(R.id.btnMask34); // index 33: preset hair33 (green)
+        assertEquals(View.INVISIBLE, sliders.getVisibility());
+        int preset = activity.getColor(R.color.hair33);
+        assertEquals(Color.red(preset), red.getProgress());
+        waitFor(() -> coloured(0.75f, 0.25f));
+        int green = overlay(0.75f, 0.25f);
+        assertTrue(Color.green(green) > Color.red(green) && Color.green(green) > Color.blue(green));
+
+        click(R.id.btnMask1); // index 0: no preset, the sliders choose
+        assertEquals(View.VISIBLE, sliders.getVisibility());
+        red.setProgress(0);
+        ((SeekBar) activity.findViewById(R.id.sbGValue)).setProgress(0);
+        ((SeekBar) activity.findViewById(R.id.sbBValue)).setProgress(255);
+        assertEquals("255", ((TextView) activity.findViewById(R.id.tvBValue)).getText().toString());
+        int blue = overlay(0.75f, 0.25f);
+        assertTrue(Color.blue(blue) > Color.red(blue) && Color.blue(blue) > Color.green(blue));
+        assertEquals(0, activity.getSharedPreferences("settings", 0).getInt("maskIndex", -1));
+    }
+
+    @Test
+    public void switchCameraUnmirrorsAndModelButtonToasts() throws Exception {
+        waitFor(() -> coloured(0.75f, 0.25f));
+        click(R.id.btnSwitchCamera);
+        // Back lens: the dark quarter is top left in overlay and preview.
+        waitFor(() -> coloured(0.25f, 0.25f) && !coloured(0.75f, 0.25f));
+        Bitmap preview = ((PreviewView) activity.findViewById(R.id.previewView)).getBitmap();
+        assertEquals(0xFF404040, preview.getPixel(preview.getWidth() / 4, preview.getHeight() / 4));
+
+        click(R.id.buttonModel);
+        assertEquals("Модель фиксирована: HAIR+", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void photoGoesToMediaStoreAndShare() throws Exception {
+        waitFor(() -> coloured(0.75f, 0.25f));
+        click(R.id.btnShoot);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        Uri uri = Uri.parse(share.getStringExtra("file_uri"));
+        assertTrue(uri.toString().startsWith("content://media/external/images/media/"));
+        Bitmap saved = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+        View overlay = activity.findViewById(R.id.overlayView);
+        assertEquals(overlay.getWidth(), saved.getWidth());
+        // The composite: the dark quarter tinted by the overlay, the rest the plain picture.
+        assertNotEquals(0xFF404040, saved.getPixel(saved.getWidth() * 3 / 4, saved.getHeight() / 4));
+        assertEquals(0xFFE0E0E0, saved.getPixel(saved.getWidth() / 4, saved.getHeight() * 3 / 4));
+        assertTrue(activity.isFinishing());
+    }
+
+    private boolean shows(int viewId, int drawableId) {
+        return ((ImageView) activity.findViewById(viewId)).getDrawable().getConstantState()
+                .equals(activity.getDrawable(drawableId).getConstantState());
+    }
+
+    @Test
+    public void videoRecordsUntilStopThenReportsTheMissingFile() throws Exception {
+        click(R.id.btnPhotoVideoSwitch);
+        assertTrue(shows(R.id.btnShoot, R.drawable.btn_shoot_video) && shows(R.id.btnPhotoVideoSwitch, R.drawable.btn_switch_photo));
+        click(R.id.btnShoot);
+        assertEquals("Запись видео началась", ShadowToast.getTextOfLatestToast());
+        assertTrue(shows(R.id.btnShoot, R.drawable.btn_stop_rec_video));
+        Thread.sleep(300);
+        click(R.id.btnShoot);
+        // The host's MediaRecorder writes no file, so the code's own failure path reports it.
+        waitFor(() -> "Ошибка сохранения видео".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shows(R.id.btnShoot, R.drawable.btn_shoot_video));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void deniedPermissionFinishesAndStoredMaskOutOfRangeFallsBack() {
+        activity.getSharedPreferences("settings", 0).edit().putInt("maskIndex", 99).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        HairColorActivity denied = Robolectric.buildActivity(HairColorActivity.class).setup().get();
+        assertEquals(0, denied.getSharedPreferences("settings", 0).getInt("maskIndex", -1));
+        assertEquals(View.VISIBLE, denied.findViewById(R.id.slidersPanel).getVisibility());
+        denied.onRequestPermissionsResult(1001, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertEquals("Нужно разрешение на камеру", ShadowToast.getTextOfLatestToast());
+        assertTrue(denied.isFinishing());
+    }
+
+    @Test
+    public void backGoesHomeOrThroughAdScreen() {
+        // onResume re-arms the "back" flag while ads are shown.
+        assertTrue(SettingsHelper.getBoolean(activity, "back", false));
+        click(R.id.ivBack);
+        Intent ads = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoadingAdsActivity.class.getName(), ads.getComponent().getClassName());
+        assertEquals("back", ads.getStringExtra("placementKey"));
+        assertFalse(activity.isFinishing());
+        shadowOf(activity).receiveResult(ads, 101, null);
+        assertEquals(HomeScreenActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        HairColorActivity second = Robolectric.buildActivity(HairColorActivity.class).setup().get();
+        SettingsHelper.setBoolean(second, "back", false);
+        second.onBackPressed();
+        assertEquals(HomeScreenActivity.class.getName(),
+                shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(second.isFinishing());
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for CameraX (androidx.camera:camera-core; not served here).
+package androidx.camera.core;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Use cases bound together with one shared ViewPort. */
+public final class UseCaseGroup {
+    private final ViewPort viewPort;
+    private final List<UseCase> useCases;
+
+    private UseCaseGroup(ViewPort viewPort, List<UseCase> useCases) {
+        this.viewPort = viewPort;
+        this.useCases = Collections.unmodifiableList(new ArrayList<>(useCases));
+    }
+
+    public ViewPort getViewPort() {
+        return viewPort;
+    }
+
+    public List<UseCase> getUseCases() {
+        return useCases;
+    }
+
+    public static final class Builder {
+        private ViewPort viewPort;
+        private final List<UseCase> useCases = new ArrayList<>();
+
+        public Builder setViewPort(ViewPort viewPort) {
+            this.viewPort = viewPort;
+            return this;
+        }
+
+        public Builder addUseCase(UseCase useCase) {
+            useCases.add(useCase);
+            return this;
+        }
+
+        public UseCaseGroup build() {
+            if (useCases.isEmpty()) {
+                throw new IllegalArgumentException("UseCaseGroup needs at least one use case");
+            }
+            return new UseCaseGroup(viewPort, useCases);
+        }
+    }
+}

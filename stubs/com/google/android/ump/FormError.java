@@ -1,0 +1,21 @@
+// Stand-in for Google User Messaging Platform (UMP, not served here): offline; the consent status
+// is kept in the app's default preferences and asked with a plain two-button form.
+package com.google.android.ump;
+
+public class FormError {
+    private final int errorCode;
+    private final String message;
+
+    public FormError(int errorCode, String message) {
+        this.errorCode = errorCode;
+        this.message = message;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

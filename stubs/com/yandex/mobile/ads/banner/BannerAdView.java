@@ -1,0 +1,47 @@
+// Stand-in for the Yandex Mobile Ads SDK (not served here): plain, offline, never delivers ads.
+package com.yandex.mobile.ads.banner;
+
+import android.content.Context;
+import android.view.View;
+
+import com.yandex.mobile.ads.common.AdRequest;
+import com.yandex.mobile.ads.common.AdRequestError;
+
+/** An empty view: every load reports that no ad was loaded. */
+public class BannerAdView extends View {
+    private String adUnitId;
+    private BannerAdSize adSize;
+    private BannerAdEventListener listener;
+
+    public BannerAdView(Context context) {
+        super(context);
+    }
+
+    /** Takes no room: no ad is ever shown. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdSize(BannerAdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setBannerAdEventListener(BannerAdEventListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        final AdRequestError error = new AdRequestError(AdRequestError.CODE_NO_FILL,
+                "No ad loaded for " + adUnitId + " (" + adSize + "): offline stand-in");
+        post(() -> {
+            if (listener != null) {
+                listener.onAdFailedToLoad(error);
+            }
+        });
+    }
+}
