@@ -352,11 +352,10 @@ public class ImageProcessing {
     private static int[] pass(int[] px, int w, int h, int r, boolean horizontal, int mode) {
         int[] out = new int[px.length];
         int lines = horizontal ? h : w, len = horizontal ? w : h;
+        int[] acc = new int[4];
         for (int line = 0; line < lines; line++) {
             for (int i = 0; i < len; i++) {
-                int[] acc = new int[4];
-                if (mode == 2)
-                    acc[0] = acc[1] = acc[2] = acc[3] = 255;
+                acc[0] = acc[1] = acc[2] = acc[3] = mode == 2 ? 255 : 0;
                 for (int k = -r; k <= r; k++) {
                     int j = Math.min(len - 1, Math.max(0, i + k));
                     int c = px[horizontal ? line * w + j : j * w + line];

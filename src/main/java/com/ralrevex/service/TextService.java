@@ -40,6 +40,7 @@ import com.ralrevex.sticker.DrawableHighlightView;
 import com.ralrevex.sticker.ImageViewDrawableOverlay;
 import com.ralrevex.sticker.ImageViewTouch2;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -242,6 +243,8 @@ public class TextService extends BaseService {
 
                         OutputStream fOut = null;
 
+                        // assets/sd may not exist yet in a fresh install
+                        new File(stickerPath).getParentFile().mkdirs();
                         fOut = new FileOutputStream(stickerPath);
 
                         result.compress(Bitmap.CompressFormat.PNG, 100, fOut);

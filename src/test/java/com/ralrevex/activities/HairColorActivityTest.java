@@ -65,7 +65,9 @@ public class HairColorActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {

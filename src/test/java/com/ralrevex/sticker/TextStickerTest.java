@@ -71,11 +71,6 @@ public class TextStickerTest {
                 new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "image/png")).setup().get();
         waitFor(() -> !(Boolean) ReflectionHelpers.getField(a, "first_launch") && preview() != null);
         overlay = a.findViewById(R.id.image_overlay);
-        android.view.ViewGroup ad = a.findViewById(R.id.adViewContainer);
-        System.out.println("DBG ad " + ad.getTop() + "-" + ad.getBottom() + " children=" + ad.getChildCount() + (ad.getChildCount() > 0 ? ad.getChildAt(0) + " lp=" + ad.getChildAt(0).getLayoutParams().height : ""));
-        System.out.println("DBG cat " + ((View) manager()).getTop() + "-" + ((View) manager()).getBottom());
-        for (View v = overlay; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-            System.out.println("DBG " + v + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " laid=" + v.isLaidOut());
     }
 
     private PanelManager manager() {
