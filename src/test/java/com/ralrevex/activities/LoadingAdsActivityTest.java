@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.ralrevex.lib.SettingsHelper;
 
@@ -42,8 +43,9 @@ public class LoadingAdsActivityTest {
     @Test
     public void flagOnWaitsTenSecondsThenFinishesWith101AndClearsFlag() {
         SettingsHelper.setBoolean(app, "share", true);
-        Activity a = start("share", null);
-        ShadowLooper.idleMainLooper(9900, TimeUnit.MILLISECONDS);
+        long created = SystemClock.uptimeMillis();
+        Activity a = start("share", null); // its setup runs the splash animation for a while
+        ShadowLooper.idleMainLooper(created + 9900 - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
         assertFalse(a.isFinishing());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(a.isFinishing());

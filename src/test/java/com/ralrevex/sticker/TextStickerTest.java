@@ -96,6 +96,11 @@ public class TextStickerTest {
         return ((View) manager().getPanel("Text")).findViewById(id);
     }
 
+    /** Until the check holds and both render passes are in. */
+    private void rendered(BooleanSupplier check) throws Exception {
+        waitFor(() -> check.getAsBoolean() && a.findViewById(R.id.imgRevert).isEnabled());
+    }
+
     private static void touch(View v, int action, float x, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
         ShadowLooper.idleMainLooper();
@@ -176,10 +181,13 @@ public class TextStickerTest {
         View colors = inText(R.id.color_picker);
         touch(colors, MotionEvent.ACTION_DOWN, colors.getWidth() / 7f, 1);
         assertNear(Color.RED, hv.getColor());
-        assertTrue(red(shot(overlay), new RectF(0, 0, 1, 1)) > 20);
+        RectF d = hv.getDisplayRect();
+        RectF in = new RectF(d.left / overlay.getWidth(), d.top / overlay.getHeight(),
+                d.right / overlay.getWidth(), d.bottom / overlay.getHeight());
+        assertTrue(red(shot(overlay), in) > 20);
         ((SeekBar) inText(R.id.seekBar)).setProgress(128); // red half over blue is no longer red
         assertEquals(128, hv.getAlpha());
-        assertEquals(0, red(shot(overlay), new RectF(0, 0, 1, 1)));
+        assertEquals(0, red(shot(overlay), in));
 
         // the delete knob removes it and leaves the panel
         tap(overlay, frame(hv).left, frame(hv).top);
@@ -211,16 +219,16 @@ public class TextStickerTest {
         assertEquals(((TextDrawable) hv.getContent()).getIntrinsicWidth(), sticker.getWidth(), 1);
         assertTrue(red(sticker, new RectF(0, 0, 1, 1)) > 50);
 
-        waitFor(() -> red(preview(), at) > 30);
+        rendered(() -> red(preview(), at) > 30);
         RectF outside = new RectF(at.right + 0.05f, 0, 1, 1);
         assertEquals(0, red(preview(), outside));
         assertEquals(0, overlay.getHighlightCount());
         assertEquals("hdr_panel_start", manager().getCurrPanel().getPanelName());
 
         a.btnUndo.performClick();
-        waitFor(() -> red(preview(), at) == 0);
+        rendered(() -> red(preview(), at) == 0);
         a.btnRedo.performClick();
-        waitFor(() -> red(preview(), at) > 30);
+        rendered(() -> red(preview(), at) > 30);
 
         showText();
         inText(R.id.btnCancel).performClick();
