@@ -5,6 +5,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A named list of filters applied one after another: {"name":NAME,"filters":[filter,...]}.
@@ -44,7 +46,7 @@ public class Preset implements Serializable {
         Preset preset = new Preset();
         preset.setName(json.optString("name", ""));
         JSONArray list = json.optJSONArray("filters");
-        java.util.List<Filter> filters = new java.util.ArrayList<Filter>();
+        List<Filter> filters = new ArrayList<Filter>();
         if (list != null) {
             for (int i = 0; i < list.length(); i++) {
                 Filter filter = Filter.fromJSON(list.getJSONObject(i));

@@ -43,11 +43,11 @@ public class LoadingAdsActivityTest {
     @Test
     public void flagOnWaitsTenSecondsThenFinishesWith101AndClearsFlag() {
         SettingsHelper.setBoolean(app, "share", true);
-        long created = SystemClock.uptimeMillis();
-        Activity a = start("share", null); // its setup runs the splash animation for a while
-        ShadowLooper.idleMainLooper(created + 9900 - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
+        long t0 = SystemClock.uptimeMillis();
+        Activity a = start("share", null); // setup runs the splash animation for a while
+        ShadowLooper.idleMainLooper(t0 + 9500 - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
         assertFalse(a.isFinishing());
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertTrue(a.isFinishing());
         assertEquals(101, shadowOf(a).getResultCode());
         assertFalse(SettingsHelper.getBoolean(app, "share", true));

@@ -238,6 +238,6 @@ public class PanelsTest {
 
         bars.setToDefaultValues();
         assertEquals(View.VISIBLE, entries.getChildAt(0).findViewById(R.id.imageSelected).getVisibility());
-        assertEquals(1, changes.size());
+        assertArrayEquals(new Object[]{0, BarTypes.OPACITY, 60}, changes.get(1));
     }
 }

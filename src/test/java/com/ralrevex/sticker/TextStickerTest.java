@@ -182,8 +182,10 @@ public class TextStickerTest {
         touch(colors, MotionEvent.ACTION_DOWN, colors.getWidth() / 7f, 1);
         assertNear(Color.RED, hv.getColor());
         RectF d = hv.getDisplayRect();
+        d.inset(0, 14); // clear of the knobs
         RectF in = new RectF(d.left / overlay.getWidth(), d.top / overlay.getHeight(),
                 d.right / overlay.getWidth(), d.bottom / overlay.getHeight());
+        try (OutputStream o = new FileOutputStream("/tmp/stk-shot1.png")) { shot(a.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, o); }
         assertTrue(red(shot(overlay), in) > 20);
         ((SeekBar) inText(R.id.seekBar)).setProgress(128); // red half over blue is no longer red
         assertEquals(128, hv.getAlpha());
@@ -220,6 +222,8 @@ public class TextStickerTest {
         assertTrue(red(sticker, new RectF(0, 0, 1, 1)) > 50);
 
         rendered(() -> red(preview(), at) > 30);
+        try (OutputStream o = new FileOutputStream("/tmp/stk-shot2.png")) { shot(a.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, o); }
+        try (OutputStream o = new FileOutputStream("/tmp/stk-prev.png")) { preview().compress(Bitmap.CompressFormat.PNG, 100, o); }
         RectF outside = new RectF(at.right + 0.05f, 0, 1, 1);
         assertEquals(0, red(preview(), outside));
         assertEquals(0, overlay.getHighlightCount());

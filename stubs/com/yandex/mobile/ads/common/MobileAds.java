@@ -7,7 +7,6 @@ import android.os.Looper;
 
 public final class MobileAds {
     private static volatile boolean userConsent;
-    private static volatile boolean initialized;
 
     private MobileAds() {
     }
@@ -16,9 +15,8 @@ public final class MobileAds {
         userConsent = consent;
     }
 
-    /** Nothing to fetch offline: marks the SDK ready and reports completion on the main thread. */
+    /** Nothing to fetch offline: reports completion on the main thread. */
     public static void initialize(Context context, final InitializationListener listener) {
-        initialized = true;
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(listener::onInitializationCompleted);
         }
