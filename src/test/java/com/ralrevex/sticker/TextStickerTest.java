@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -185,7 +187,6 @@ public class TextStickerTest {
         d.inset(0, 14); // clear of the knobs
         RectF in = new RectF(d.left / overlay.getWidth(), d.top / overlay.getHeight(),
                 d.right / overlay.getWidth(), d.bottom / overlay.getHeight());
-        try (OutputStream o = new FileOutputStream("/tmp/stk-shot1.png")) { shot(a.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, o); }
         assertTrue(red(shot(overlay), in) > 20);
         ((SeekBar) inText(R.id.seekBar)).setProgress(128); // red half over blue is no longer red
         assertEquals(128, hv.getAlpha());
@@ -217,13 +218,11 @@ public class TextStickerTest {
         File dir = new File(app.getExternalFilesDir(null), "assets/sd");
         File[] pngs = dir.listFiles((d, n) -> n.matches("stickerName\\d+\\.png"));
         assertEquals(1, pngs.length);
-        Bitmap sticker = android.graphics.BitmapFactory.decodeFile(pngs[0].getPath());
+        Bitmap sticker = BitmapFactory.decodeFile(pngs[0].getPath());
         assertEquals(((TextDrawable) hv.getContent()).getIntrinsicWidth(), sticker.getWidth(), 1);
         assertTrue(red(sticker, new RectF(0, 0, 1, 1)) > 50);
 
         rendered(() -> red(preview(), at) > 30);
-        try (OutputStream o = new FileOutputStream("/tmp/stk-shot2.png")) { shot(a.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, o); }
-        try (OutputStream o = new FileOutputStream("/tmp/stk-prev.png")) { preview().compress(Bitmap.CompressFormat.PNG, 100, o); }
         RectF outside = new RectF(at.right + 0.05f, 0, 1, 1);
         assertEquals(0, red(preview(), outside));
         assertEquals(0, overlay.getHighlightCount());
@@ -233,6 +232,15 @@ public class TextStickerTest {
         rendered(() -> red(preview(), at) == 0);
         a.btnRedo.performClick();
         rendered(() -> red(preview(), at) > 30);
+
+        // Save writes the full-size JPEG with the text
+        a.findViewById(R.id.btnSavePhoto).performClick();
+        waitFor(() -> !shadowOf(a.getApplication()).getBroadcastIntents().isEmpty());
+        File[] jpgs = new File(app.getFilesDir(), "HairColorChange").listFiles((d, n) -> n.endsWith("process_image.jpg"));
+        Bitmap full = BitmapFactory.decodeFile(jpgs[0].getPath());
+        assertEquals(1024, full.getWidth());
+        assertTrue(red(full, at) > 300);
+        assertEquals(0, red(full, outside));
 
         showText();
         inText(R.id.btnCancel).performClick();

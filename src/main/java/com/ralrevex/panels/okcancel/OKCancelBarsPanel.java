@@ -97,8 +97,8 @@ public class OKCancelBarsPanel extends OKCancelPanel {
     }
 
     /**
-     * Opacity back to its default (reported like a change), colour and hair colour markers back to
-     * their first entry (not reported).
+     * Opacity back to its default (always reported as a change), colour and hair colour markers
+     * back to their first entry (not reported).
      */
     public void setToDefaultValues() {
         // setProgress reports nothing when the bar already stands at the default
