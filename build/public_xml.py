@@ -1,4 +1,4 @@
-"""Writes public.xml: pins every resource (anims aside) that src/main/res defines to the id the committed
+"""Writes public.xml: pins every resource (anims and attrs aside) that src/main/res defines to the id the committed
 R.java gives it, so the resource APK and R agree. Resources R.java lacks are left to aapt."""
 import os
 import re
@@ -43,8 +43,9 @@ for folder in sorted(os.listdir(res)):
 
 print('<?xml version="1.0" encoding="utf-8"?>\n<resources>')
 for (kind, name) in sorted(defined):
-    # aapt1 wants attr as the first type; R.java puts anim there (0x7f01), and no code reads R.anim.
-    if kind == 'anim':
+    # aapt1 wants attr as the first type, R.java puts anim there (0x7f01) and attr at 0x7f04:
+    # neither is pinned. No code reads R.anim; DrawableHighlightView looks its attrs up by name.
+    if kind in ('anim', 'attr'):
         continue
     if (kind, name.replace('.', '_')) in ids:
         print('    <public type="%s" name="%s" id="0x%08x"/>' % (kind, name, ids[(kind, name.replace('.', '_'))]))

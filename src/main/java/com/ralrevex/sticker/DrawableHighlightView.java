@@ -153,17 +153,9 @@ public class DrawableHighlightView {
         invalidate();
     }
 
-    public boolean isSelected() {
-        return mSelected;
-    }
-
     public void setFocused(boolean focused) {
         mFocused = focused;
         invalidate();
-    }
-
-    public boolean isFocused() {
-        return mFocused;
     }
 
     public void setOnDeleteClickListener(OnDeleteClickListener listener) {
@@ -201,6 +193,7 @@ public class DrawableHighlightView {
         return mRotation;
     }
 
+    /** The opacity (0..255) of the content. */
     public void setAlpha(int alpha) {
         mAlpha = alpha;
         invalidate();

@@ -120,10 +120,6 @@ public class ImageViewDrawableOverlay extends ImageViewTouch2 implements DropTar
         return mOverlayViews.get(index);
     }
 
-    public DrawableHighlightView getSelectedHighlightView() {
-        return mOverlayView;
-    }
-
     public void setSelectedHighlightView(DrawableHighlightView hv) {
         DrawableHighlightView old = mOverlayView;
         if (old == hv) return;

@@ -298,9 +298,14 @@ public class TextStickerTest {
         drag(view, knob[0], knob[1], d.centerX() + (knob[0] - d.centerX()) / 50, d.centerY() + (knob[1] - d.centerY()) / 50);
         assertEquals(32, Math.min(hv.getDisplayRect().width(), hv.getDisplayRect().height()), 0.5);
 
-        // a tap outside deselects it when a single selection is not forced
+        // a tap outside deselects it when a single selection is not forced: no more knobs
         view.setForceSingleSelection(false);
+        fr = frame(hv);
+        float[] edge = {fr.centerX(), fr.top + 1};
+        turn.setRotate(hv.getRotation(), fr.centerX(), fr.centerY());
+        turn.mapPoints(edge);
+        assertNear(Color.WHITE, shot(view).getPixel((int) edge[0], (int) edge[1]));
         tap(view, 5, 590);
-        assertFalse(hv.isSelected());
+        assertEquals(0, Color.alpha(shot(view).getPixel((int) edge[0], (int) edge[1])));
     }
 }
