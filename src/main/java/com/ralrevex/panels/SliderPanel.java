@@ -138,11 +138,15 @@ public class SliderPanel extends RelativeLayout implements IPanel, IOkCancel {
     }
 
     /**
-     * The slider goes back to its default; with notify this is reported as a release there.
+     * The slider goes back to its default silently; with notify this is reported as a release
+     * there.
      */
     @Override
     public void restoreOriginal(boolean notify) {
+        IOkCancelListener reported = listener;
+        listener = null;
         seekBar.setProgress(panelInfo.getDefaultValue());
+        listener = reported;
         if (notify && listener != null) listener.onStop(seekBar);
     }
 

@@ -111,7 +111,11 @@ public class OKCancelBarsPanel extends OKCancelPanel {
 
     @Override
     public void restoreOriginal(boolean notify) {
+        // the bars go back silently; only onRestore (with notify) is reported
+        IOkCancelListener reported = listener;
+        listener = null;
         setToDefaultValues();
+        listener = reported;
         super.restoreOriginal(notify);
     }
 }
