@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * The program's start under Robolectric, its host here: does what the launcher (or, given
  * -Dimage=PATH, another app sending that picture with a VIEW intent) does, lets the main looper
  * run, prints the texts on screen and writes a PNG of the window to target/start.png.
- * Run: mvn -q -o test -Dtest=StartApp [-Dimage=/path/to/picture.jpg]
+ * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dimage=/path/to/picture.jpg]
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
