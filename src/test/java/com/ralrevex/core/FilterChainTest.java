@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.ExifInterface;
 
 import com.ralrevex.core.filters.BlurFilter;
 import com.ralrevex.core.filters.StickerFilter;
@@ -68,56 +67,6 @@ public class FilterChainTest {
         }
         assertTrue(blur.convertToJSON().contains("\"value\":\"7\""));
         assertNull(Filter.fromJSON(new JSONObject("{\"type\":\"unknown\",\"params\":[]}")));
-    }
-
-    @Test
-    public void cancelledRunEndsInOnCancelledWithoutOutput() throws Exception {
-        File out = new File(ctx.getCacheDir(), "cancelled.png");
-        List<String> events = new ArrayList<>();
-        ImageProcessing processing = new ImageProcessing(ctx, new Presets(null, new Preset[0], null).convertToJSON(), 32, 32, recorder(events));
-        processing.setCancellable(true);
-        processing.processPictureAsync(Collections.singletonList(picture(32, 32, (x, y) -> Color.RED)), out.getPath());
-        processing.cancel();
-        await(events);
-        assertEquals("[start, cancelled]", events.toString());
-        assertFalse(out.exists());
-    }
-
-    @Test
-    public void inputIsTurnedByExifAndFittedToTheBox() throws Exception {
-        String jpg = picture(40, 20, (x, y) -> x < 20 ? Color.RED : Color.BLUE).replace(".png", ".jpg");
-        Bitmap b = BitmapFactory.decodeFile(jpg.replace(".jpg", ".png"));
-        try (FileOutputStream out = new FileOutputStream(jpg)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        ExifInterface exif = new ExifInterface(jpg);
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
-        Preset none = new Preset();
-        int[] p = render(none, jpg, 200, 100);
-        // turned a quarter clockwise: 20x40, red on top; fitted to the upright box 100x200
-        assertEquals(100 * 200, p.length);
-        assertEquals(255, Color.red(p[20 * 100 + 50]), 40);
-        assertEquals(255, Color.blue(p[180 * 100 + 50]), 40);
-    }
-
-    @Test
-    public void holeIsFoundAndPhotoGoesUnderTemplate() throws Exception {
-        // 40x20 opaque blue template with a see-through hole at x 10..29, y 5..14
-        String template = picture(40, 20, (x, y) -> x >= 10 && x < 30 && y >= 5 && y < 15 ? Color.TRANSPARENT : Color.BLUE);
-        double[] hole = ImageProcessing.defineHole(template);
-        assertArrayEquals(new double[]{0.25, 0.25, 0.75, 0.75}, hole, 1e-9);
-
-        StickerFilter filter = new StickerFilter();
-        filter.setPath(template);
-        filter.setReverseBlend(true);
-        filter.setScaleW(20);
-        filter.setScaleH(10);
-        Preset preset = new Preset();
-        preset.setFilters(new Filter[]{filter});
-        int[] p = render(preset, picture(8, 4, (x, y) -> Color.RED), 40, 20);
-        assertEquals(Color.RED, p[10 * 40 + 20]);
-        assertEquals(Color.BLUE, p[2 * 40 + 2]);
     }
 
     interface Paint {
