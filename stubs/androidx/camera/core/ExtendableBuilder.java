@@ -7,6 +7,4 @@ import android.hardware.camera2.CaptureRequest;
 public interface ExtendableBuilder<T> {
     /** Stand-in hook: records a Camera2 capture request option for the built use case. */
     <V> void putCaptureRequestOption(CaptureRequest.Key<V> key, V value);
-
-    T build();
 }

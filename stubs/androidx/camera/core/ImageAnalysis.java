@@ -239,7 +239,6 @@ public final class ImageAnalysis extends UseCase {
             captureOptions.put(key, value);
         }
 
-        @Override
         public ImageAnalysis build() {
             return new ImageAnalysis(this);
         }

@@ -7,16 +7,10 @@ import java.util.List;
 
 /** Use cases bound together with one shared ViewPort. */
 public final class UseCaseGroup {
-    private final ViewPort viewPort;
     private final List<UseCase> useCases;
 
-    private UseCaseGroup(ViewPort viewPort, List<UseCase> useCases) {
-        this.viewPort = viewPort;
+    private UseCaseGroup(List<UseCase> useCases) {
         this.useCases = Collections.unmodifiableList(new ArrayList<>(useCases));
-    }
-
-    public ViewPort getViewPort() {
-        return viewPort;
     }
 
     public List<UseCase> getUseCases() {
@@ -24,11 +18,10 @@ public final class UseCaseGroup {
     }
 
     public static final class Builder {
-        private ViewPort viewPort;
         private final List<UseCase> useCases = new ArrayList<>();
 
+        /** Not kept: the stand-in camera crops every use case the same way (see ViewPort). */
         public Builder setViewPort(ViewPort viewPort) {
-            this.viewPort = viewPort;
             return this;
         }
 
@@ -41,7 +34,7 @@ public final class UseCaseGroup {
             if (useCases.isEmpty()) {
                 throw new IllegalArgumentException("UseCaseGroup needs at least one use case");
             }
-            return new UseCaseGroup(viewPort, useCases);
+            return new UseCaseGroup(useCases);
         }
     }
 }

@@ -1,20 +1,9 @@
 // Stand-in for CameraX (androidx.camera:camera-core; not served here).
 package androidx.camera.core;
 
-import android.util.Rational;
-
-/** The visible area (aspect ratio and rotation) that bound use cases share. */
+/**
+ * The visible area that bound use cases share. The stand-in camera centre-crops preview and
+ * analysis alike, so a view port carries nothing.
+ */
 public final class ViewPort {
-    private final Rational aspectRatio;
-    private final int rotation;
-
-    public ViewPort(Rational aspectRatio, int rotation) {
-        this.aspectRatio = aspectRatio;
-        this.rotation = rotation;
-    }
-
-    @Override
-    public String toString() {
-        return "ViewPort{" + aspectRatio + ", rotation=" + rotation + "}";
-    }
 }

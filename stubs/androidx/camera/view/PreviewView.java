@@ -8,8 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.Rational;
-import android.view.Surface;
 import android.widget.FrameLayout;
 
 import androidx.camera.core.Preview;
@@ -33,8 +31,6 @@ public class PreviewView extends FrameLayout {
 
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final RectF frameRect = new RectF();
-    private ScaleType scaleType = ScaleType.FILL_CENTER;
-    private ImplementationMode implementationMode = ImplementationMode.COMPATIBLE;
     private Bitmap frame;
     private boolean mirrored;
 
@@ -53,12 +49,12 @@ public class PreviewView extends FrameLayout {
         setWillNotDraw(false);
     }
 
+    /** FILL_CENTER is the only scale type, so there is nothing to keep. */
     public void setScaleType(ScaleType scaleType) {
-        this.scaleType = scaleType;
     }
 
+    /** COMPATIBLE is the only mode, so there is nothing to keep. */
     public void setImplementationMode(ImplementationMode implementationMode) {
-        this.implementationMode = implementationMode;
     }
 
     public Preview.SurfaceProvider getSurfaceProvider() {
@@ -70,8 +66,7 @@ public class PreviewView extends FrameLayout {
         if (getWidth() <= 0 || getHeight() <= 0) {
             return null;
         }
-        int rotation = getDisplay() != null ? getDisplay().getRotation() : Surface.ROTATION_0;
-        return new ViewPort(new Rational(getWidth(), getHeight()), rotation);
+        return new ViewPort();
     }
 
     /** The current frame as shown, at the view's size; null before the first frame. */

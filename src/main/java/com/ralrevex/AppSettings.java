@@ -16,7 +16,7 @@ public class AppSettings {
     private static final String DO_SQUARE_PHOTO = "do_square_photo";
     private static final String DO_GENERATE_MOVIE = "do_generate_movie";
     private static final String FRAMES_NUMBER = "frames_number";
-    public static final int MIN_FRAMES_NUMBER = 2;
+    private static final int MIN_FRAMES_NUMBER = 2;
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);

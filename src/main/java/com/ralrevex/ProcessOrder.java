@@ -24,8 +24,6 @@ public class ProcessOrder implements Serializable {
         public int angle = 0;
         public boolean flipVertical = false;
         public boolean flipHorizontal = false;
-        public String name;
-        public boolean locked;
         public long number;
     }
 
@@ -36,14 +34,11 @@ public class ProcessOrder implements Serializable {
     }
 
     /**
-     * Appends exactly one entry holding the filter. locked marks an edit made with an item that
-     * still needs a purchase.
+     * Appends exactly one entry holding the filter; name and locked are not kept.
      */
     public void addFilter(Filter filter, String name, boolean locked) {
         Entry entry = new Entry();
         entry.filters.add(filter);
-        entry.name = name;
-        entry.locked = locked;
         synchronized (ProcessOrder.class) {
             entry.number = ++entryCounter;
         }

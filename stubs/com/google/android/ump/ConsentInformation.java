@@ -22,7 +22,7 @@ public class ConsentInformation {
     }
 
     public enum PrivacyOptionsRequirementStatus {
-        UNKNOWN, NOT_REQUIRED, REQUIRED
+        REQUIRED
     }
 
     public interface OnConsentInfoUpdateSuccessListener {

@@ -37,7 +37,7 @@ import java.io.OutputStream;
  * starts it again.
  */
 public class ShareActivity extends AppCompatActivity {
-    public static final String EXTRA_FILE_URI = "file_uri";
+    private static final String EXTRA_FILE_URI = "file_uri";
     private static final String TAG = "ShareActivity";
 
     public static final String PACKAGE_INSTAGRAM = "com.instagram.android";

@@ -44,7 +44,7 @@ public abstract class Filter implements Serializable {
      * Builds the filter named by "type" and hands it the "params" list. Returns null for an
      * unknown type.
      */
-    public static Filter fromJSON(JSONObject json) throws JSONException {
+    static Filter fromJSON(JSONObject json) throws JSONException {
         Filter filter = create(json.getString("type"));
         if (filter == null)
             return null;

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class Presets implements Serializable {
     private final static long serialVersionUID = 1L;
-    public static final String PRESETS_FILE = "presets.json";
+    private static final String PRESETS_FILE = "presets.json";
 
     private static Presets cache;
 

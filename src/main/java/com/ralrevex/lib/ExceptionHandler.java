@@ -10,9 +10,6 @@ public class ExceptionHandler {
     private static final String TAG = "ExceptionHandler";
 
     public ExceptionHandler(Throwable error, String place) {
-        try {
-            Log.e(TAG, place + ": " + error, error);
-        } catch (Throwable ignored) {
-        }
+        Log.e(TAG, place + ": " + error, error);
     }
 }

@@ -24,7 +24,6 @@ public class LauncherItemView extends FrameLayout {
     private final Item item;
     private final ImageView image;
     private final ImageView lock;
-    private boolean checked = false;
 
     public LauncherItemView(Context context, Item item) {
         super(context);
@@ -53,15 +52,10 @@ public class LauncherItemView extends FrameLayout {
         return item.getProductIds();
     }
 
-    public boolean isChecked() {
-        return checked;
-    }
-
     /**
      * Shows image_on while checked and image_off otherwise; a name with no drawable shows nothing.
      */
     public void setChecked(boolean checked) {
-        this.checked = checked;
         String name = checked ? item.getImageOn() : item.getImageOff();
         image.setImageResource(getResources().getIdentifier(name, "drawable", getContext().getPackageName()));
     }

@@ -22,11 +22,4 @@ public class Structure {
     public List<PanelInfo> getPanelsInfo() {
         return panelsInfo;
     }
-
-    /** The first entry named so, or null. */
-    public PanelInfo getPanelInfo(String name) {
-        for (PanelInfo info : panelsInfo)
-            if (info.getName().equals(name)) return info;
-        return null;
-    }
 }

@@ -12,8 +12,4 @@ public class CropImageView extends ImageViewTouch2 {
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public CropImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
 }

@@ -12,8 +12,4 @@ public class FocusImageView extends ImageViewTouch2 {
     public FocusImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public FocusImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
 }

@@ -11,10 +11,6 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
  */
 public class ImageViewTouch2 extends ImageViewTouch {
 
-    public ImageViewTouch2(Context context) {
-        this(context, null);
-    }
-
     public ImageViewTouch2(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -20,7 +20,7 @@ public class RateUs {
     private static final String PREFS = "rateus";
     private static final String LAUNCHES = "launches";
     private static final String DONE = "done";
-    public static final int LAUNCHES_UNTIL_PROMPT = 3;
+    private static final int LAUNCHES_UNTIL_PROMPT = 3;
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);

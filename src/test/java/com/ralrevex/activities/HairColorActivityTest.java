@@ -143,9 +143,9 @@ public class HairColorActivityTest {
         waitFor(() -> coloured(0.75f, 0.25f));
         click(R.id.btnSwitchCamera);
         // Back lens: the dark quarter is top left in overlay and preview.
-        waitFor(() -> coloured(0.25f, 0.25f) && !coloured(0.75f, 0.25f));
-        Bitmap preview = ((PreviewView) activity.findViewById(R.id.previewView)).getBitmap();
-        assertEquals(0xFF404040, preview.getPixel(preview.getWidth() / 4, preview.getHeight() / 4));
+        PreviewView previewView = activity.findViewById(R.id.previewView);
+        waitFor(() -> coloured(0.25f, 0.25f) && !coloured(0.75f, 0.25f)
+                && previewView.getBitmap().getPixel(previewView.getWidth() / 4, previewView.getHeight() / 4) == 0xFF404040);
 
         click(R.id.buttonModel);
         assertEquals("Модель фиксирована: HAIR+", ShadowToast.getTextOfLatestToast());

@@ -2,14 +2,12 @@
 // what HairSegmentationHelper and OverlayView name; no path of the app creates a segmenter.
 package com.google.mediapipe.tasks.core;
 
-/** The model asset and delegate of a task. */
+/** The model asset of a task. */
 public final class BaseOptions {
     private final String modelAssetPath;
-    private final Delegate delegate;
 
-    private BaseOptions(String modelAssetPath, Delegate delegate) {
+    private BaseOptions(String modelAssetPath) {
         this.modelAssetPath = modelAssetPath;
-        this.delegate = delegate;
     }
 
     public static Builder builder() {
@@ -22,15 +20,14 @@ public final class BaseOptions {
 
     public static final class Builder {
         private String modelAssetPath;
-        private Delegate delegate = Delegate.GPU;
 
         public Builder setModelAssetPath(String modelAssetPath) {
             this.modelAssetPath = modelAssetPath;
             return this;
         }
 
+        /** Not kept: the stand-in runs no model, on any delegate. */
         public Builder setDelegate(Delegate delegate) {
-            this.delegate = delegate;
             return this;
         }
 
@@ -38,7 +35,7 @@ public final class BaseOptions {
             if (modelAssetPath == null || modelAssetPath.isEmpty()) {
                 throw new IllegalArgumentException("A model asset path is required");
             }
-            return new BaseOptions(modelAssetPath, delegate);
+            return new BaseOptions(modelAssetPath);
         }
     }
 }

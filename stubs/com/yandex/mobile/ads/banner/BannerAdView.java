@@ -9,8 +9,6 @@ import com.yandex.mobile.ads.common.AdRequestError;
 
 /** An empty view: every load reports that no ad was loaded. */
 public class BannerAdView extends View {
-    private String adUnitId;
-    private BannerAdSize adSize;
     private BannerAdEventListener listener;
 
     public BannerAdView(Context context) {
@@ -23,12 +21,12 @@ public class BannerAdView extends View {
         setMeasuredDimension(0, 0);
     }
 
+    /** Not kept: the stand-in requests no ads. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
+    /** Not kept: the view takes no room whatever the size. */
     public void setAdSize(BannerAdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setBannerAdEventListener(BannerAdEventListener listener) {
@@ -36,8 +34,7 @@ public class BannerAdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        final AdRequestError error = new AdRequestError(AdRequestError.CODE_NO_FILL,
-                "No ad loaded for " + adUnitId + " (" + adSize + "): offline stand-in");
+        final AdRequestError error = new AdRequestError();
         post(() -> {
             if (listener != null) {
                 listener.onAdFailedToLoad(error);

@@ -6,13 +6,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class MobileAds {
-    private static volatile boolean userConsent;
-
     private MobileAds() {
     }
 
+    /** Nothing to pass the consent on to: the stand-in never requests ads. */
     public static void setUserConsent(boolean consent) {
-        userConsent = consent;
     }
 
     /** Nothing to fetch offline: reports completion on the main thread. */

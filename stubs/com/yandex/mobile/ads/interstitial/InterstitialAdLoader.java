@@ -21,8 +21,7 @@ public class InterstitialAdLoader {
     }
 
     public void loadAd(AdRequestConfiguration configuration) {
-        final AdRequestError error = new AdRequestError(AdRequestError.CODE_NO_FILL,
-                "No ad loaded for " + configuration.getAdUnitId() + ": offline stand-in");
+        final AdRequestError error = new AdRequestError();
         handler.post(() -> {
             if (listener != null) {
                 listener.onAdFailedToLoad(error);

@@ -44,10 +44,6 @@ public class ColorPickerBar extends FrameLayout {
         this(context, attrs, 0);
     }
 
-    public ColorPickerBar(Context context) {
-        this(context, null);
-    }
-
     public void setOnColorChangeListener(OnColorChangeListener onColorChangeListener) {
         this.onColorChangeListener = onColorChangeListener;
     }

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 public class OKCancelPanel extends RelativeLayout implements IPanel, IOkCancel {
 
     protected Context context;
-    protected PanelManager manager;
     protected PanelInfo panelInfo;
     protected IOkCancelListener listener;
     protected boolean locked;
@@ -51,7 +50,6 @@ public class OKCancelPanel extends RelativeLayout implements IPanel, IOkCancel {
 
     @Override
     public void setup(PanelManager manager, Structure structure, PanelInfo panelInfo) {
-        this.manager = manager;
         this.panelInfo = panelInfo;
         this.locked = panelInfo.isLocked();
         inflate(context, getLayoutId(), this);

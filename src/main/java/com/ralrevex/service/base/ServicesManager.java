@@ -59,15 +59,14 @@ public class ServicesManager {
 
     /**
      * The service for a panel action, made on first use and kept per action and group; null for
-     * an action no service handles. Actions: "shadow"/"shadows", "text", "faceinhole" (any case).
+     * an action no service handles. Actions: "shadows", "text", "faceinhole".
      */
     public IService getService(ChooseProcessingActivity activity, PanelManager manager, String action, String actionGroup) {
         String key = action + "|" + actionGroup;
         IService service = services.get(key);
         if (service != null)
             return service;
-        switch (action.toLowerCase()) {
-            case "shadow":
+        switch (action) {
             case "shadows":
                 service = new ShadowService(activity, manager, action, actionGroup);
                 break;

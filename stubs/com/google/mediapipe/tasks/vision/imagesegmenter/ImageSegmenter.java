@@ -15,37 +15,27 @@ import java.io.InputStream;
  * inference of its own (MediaPipe's native graph does not exist here).
  */
 public final class ImageSegmenter implements AutoCloseable {
-    private final ImageSegmenterOptions options;
-    private boolean closed;
-
-    private ImageSegmenter(ImageSegmenterOptions options) {
-        this.options = options;
+    private ImageSegmenter() {
     }
 
     public static ImageSegmenter createFromOptions(Context context, ImageSegmenterOptions options) {
         try (InputStream ignored = context.getAssets().open(options.baseOptions.modelAssetPath())) {
-            return new ImageSegmenter(options);
+            return new ImageSegmenter();
         } catch (IOException e) {
             throw new IllegalStateException("Cannot open model " + options.baseOptions.modelAssetPath(), e);
         }
     }
 
+    /** Nothing to release: the stand-in holds no native graph. */
     @Override
     public void close() {
-        closed = true;
     }
 
     public static final class ImageSegmenterOptions {
         private final BaseOptions baseOptions;
-        private final RunningMode runningMode;
-        private final boolean outputCategoryMask;
-        private final boolean outputConfidenceMasks;
 
         private ImageSegmenterOptions(Builder builder) {
             baseOptions = builder.baseOptions;
-            runningMode = builder.runningMode;
-            outputCategoryMask = builder.outputCategoryMask;
-            outputConfidenceMasks = builder.outputConfidenceMasks;
         }
 
         public static Builder builder() {
@@ -54,7 +44,6 @@ public final class ImageSegmenter implements AutoCloseable {
 
         public static final class Builder {
             private BaseOptions baseOptions;
-            private RunningMode runningMode = RunningMode.IMAGE;
             private boolean outputCategoryMask;
             private boolean outputConfidenceMasks = true;
 
@@ -63,8 +52,8 @@ public final class ImageSegmenter implements AutoCloseable {
                 return this;
             }
 
+            /** Not kept: the stand-in segmenter runs nothing, in any mode. */
             public Builder setRunningMode(RunningMode runningMode) {
-                this.runningMode = runningMode;
                 return this;
             }
 
