@@ -216,11 +216,13 @@ public class HairColorActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
-        HairColorActivity second = Robolectric.buildActivity(HairColorActivity.class).setup().get();
+        ActivityController<HairColorActivity> secondController = Robolectric.buildActivity(HairColorActivity.class).setup();
+        HairColorActivity second = secondController.get();
         SettingsHelper.setBoolean(second, "back", false);
         second.onBackPressed();
         assertEquals(HomeScreenActivity.class.getName(),
                 shadowOf(second).getNextStartedActivity().getComponent().getClassName());
         assertTrue(second.isFinishing());
+        secondController.pause().stop().destroy();
     }
 }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,7 +50,8 @@ public class ShareActivityTest {
     /** Takes a photo on the camera screen and returns the Uri it hands to ShareActivity. */
     private Uri shot() throws Exception {
         shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA);
-        HairColorActivity camera = Robolectric.buildActivity(HairColorActivity.class).setup().get();
+        ActivityController<HairColorActivity> controller = Robolectric.buildActivity(HairColorActivity.class).setup();
+        HairColorActivity camera = controller.get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         camera.findViewById(R.id.btnShoot).performClick();
         Intent share = null;
@@ -59,6 +61,7 @@ public class ShareActivityTest {
             share = shadowOf(camera).getNextStartedActivity();
         }
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        controller.pause().stop().destroy();
         return Uri.parse(share.getStringExtra("file_uri"));
     }
 
