@@ -14,7 +14,8 @@ import com.ralrevex.panels.bars.ColorPickerBar;
 import com.ralrevex.panels.bars.HairColorPickerBar;
 
 /**
- * OK/cancel with an opacity bar (0..max, starting at default), a colour bar and a hair colour bar.
+ * OK/cancel with an opacity bar (0..max, starting at default), a colour bar and a hair colour bar
+ * (face in hole: the opacity bar alone).
  * Each bar reports onChange(step, BarTypes, value): step 0, OPACITY with the progress, COLOR with
  * the ARGB colour, HAIRCOLOR with the entry's index.
  */
@@ -38,6 +39,9 @@ public class OKCancelBarsPanel extends OKCancelPanel {
 
     @Override
     protected int getLayoutId() {
+        // Face in hole uses only the opacity bar: one row as high as the grid's, so the image area
+        // keeps the size FaceInHoleView fitted the template to.
+        if ("faceinhole".equals(panelInfo.getActionGroup())) return R.layout.panel_ok_cancel_face_in_hole;
         return R.layout.panel_ok_cancel_bars;
     }
 
