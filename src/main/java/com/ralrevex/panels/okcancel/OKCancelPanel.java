@@ -58,15 +58,23 @@ public class OKCancelPanel extends RelativeLayout implements IPanel, IOkCancel {
         btnOK.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) listener.onLocked(locked);
+                onOkClicked();
             }
         });
         btnCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) listener.onCancel();
+                onCancelClicked();
             }
         });
+    }
+
+    protected void onOkClicked() {
+        if (listener != null) listener.onLocked(locked);
+    }
+
+    protected void onCancelClicked() {
+        if (listener != null) listener.onCancel();
     }
 
     @Override
