@@ -17,6 +17,7 @@ import android.media.ExifInterface;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ralrevex.Utils;
 import com.ralrevex.core.ProcessingCallback;
 
 import org.json.JSONArray;
@@ -409,19 +410,12 @@ public class ImageProcessing {
             throw new IOException("cannot decode " + path);
         int degrees = 0;
         try {
-            switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                case ExifInterface.ORIENTATION_ROTATE_90: degrees = 90; break;
-                case ExifInterface.ORIENTATION_ROTATE_180: degrees = 180; break;
-                case ExifInterface.ORIENTATION_ROTATE_270: degrees = 270; break;
-            }
+            degrees = Utils.exifToDegrees(new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
         } catch (IOException e) {
             degrees = 0;
         }
-        if (degrees != 0) {
-            Matrix m = new Matrix();
-            m.postRotate(degrees);
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-        }
+        if (degrees != 0)
+            bitmap = Utils.rotateBitmap2(bitmap, degrees);
         return bitmap.getConfig() == Bitmap.Config.ARGB_8888 ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, true);
     }
 
