@@ -433,7 +433,8 @@ public class HomeScreenActivity extends Activity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Only the touched view stays selected. Returning false lets the click listener
-                // still fire.
+                // still fire; the lift's deselect waits until the view has handled the lift, as
+                // deselecting also clears the pressed state that the click needs.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     v.setSelected(true);
                 }
@@ -444,7 +445,7 @@ public class HomeScreenActivity extends Activity {
                 }
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    v.setSelected(false);
+                    v.post(() -> v.setSelected(false));
                 }
                 return false;
             }

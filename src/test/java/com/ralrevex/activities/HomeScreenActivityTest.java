@@ -15,6 +15,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -148,10 +149,23 @@ public class HomeScreenActivityTest {
         AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
         consent.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        a.findViewById(R.id.squareImageView4).performClick();
-        Intent promo = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, promo.getAction());
-        assertEquals("https://play.google.com/store/apps/details?id=com.example.promo.app4", promo.getDataString());
+        // A finger's touch down and up, as on a phone; the 2nd promo is 2_..., the 4th 10_...
+        int[][] promos = {{R.id.squareImageView2, 2}, {R.id.squareImageView4, 4}};
+        for (int[] p : promos) {
+            View square = a.findViewById(p[0]);
+            square.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            square.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+            idle();
+            Intent promo = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, promo.getAction());
+            assertEquals("https://play.google.com/store/apps/details?id=com.example.promo.app" + p[1], promo.getDataString());
+        }
+        // The bottom row fits the 320 dp screen: the Privacy button keeps its full width inside it.
+        View privacy = a.findViewById(R.id.btnPrivacySettings), root = a.findViewById(R.id.full_screen);
+        int[] at = new int[2];
+        privacy.getLocationInWindow(at);
+        assertEquals(a.findViewById(R.id.btnMoreGooglePlay).getWidth(), privacy.getWidth());
+        assertTrue(at[0] + privacy.getWidth() <= root.getWidth());
 
         a.findViewById(R.id.btnMoreGooglePlay).performClick();
         assertEquals(a.getString(R.string.privacy_policy_url), shadowOf(a).getNextStartedActivity().getDataString());
