@@ -531,10 +531,11 @@ public class HairOverlayView extends View {
             float effectiveMaskH = swapDimensions ? maskW : maskH;
 
             // The larger ratio makes the overlay cover the whole view, cropping the excess. A
-            // 144x256 effective mask in a 1080x1920 view scales by 7.5.
+            // 144x256 effective mask in a 1080x1920 view scales by 7.5. The rect holds the mask
+            // unrotated, so the rotation below turns it into the effective size.
             float scale = Math.max(viewW / effectiveMaskW, viewH / effectiveMaskH);
-            int drawW = Math.max(1, Math.round(effectiveMaskW * scale));
-            int drawH = Math.max(1, Math.round(effectiveMaskH * scale));
+            int drawW = Math.max(1, Math.round(maskW * scale));
+            int drawH = Math.max(1, Math.round(maskH * scale));
             int left = (viewW - drawW) / 2;
             int top = (viewH - drawH) / 2;
             dstRect.set(left, top, left + drawW, top + drawH);

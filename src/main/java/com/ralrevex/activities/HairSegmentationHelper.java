@@ -237,13 +237,15 @@ public class HairSegmentationHelper {
     private SegmentationResult segmentWithTflite(Bitmap src, long frameStartMs) {
         Bitmap inputBitmap = resizeBitmap(src, tfliteInputWidth, tfliteInputHeight);
         int outW = tfliteOutputWidth;
-        int outH = tfliteOutputHeight;
+        // The model's square output is stretched back to the frame's proportions, because the
+        // overlay scales the mask to cover the view as the preview scales the frame.
+        int outH = Math.max(1, Math.round(outW * (float) src.getHeight() / src.getWidth()));
         // Use forcedMaskIndex if set, otherwise default to class 1
         int maskIndex = forcedMaskIndex >= 0 ? forcedMaskIndex : ENHANCED_DEFAULT_CLASS;
-        // The overlay pixels are resampled from the model input, not the camera frame, to the mask
-        // size, so index i in sourcePixels lines up with index i in the mask.
-        int[] sourcePixels = extractSourcePixelsForOverlay(inputBitmap, outW, outH);
-        byte[] mask;
+        // The overlay pixels are resampled from the camera frame to the mask size, so index i in
+        // sourcePixels lines up with index i in the mask.
+        int[] sourcePixels = extractSourcePixelsForOverlay(src, outW, outH);
+        byte[] modelMask;
 
         // Input fill, inference and decode share the interpreter and the pixel and I/O buffers,
         // and close() or a model switch may replace them. All three steps must therefore run under
@@ -265,7 +267,11 @@ public class HairSegmentationHelper {
             java.util.Map<Integer, Object> outputs = new java.util.HashMap<>();
             outputs.put(0, tfliteOutputBuffer);
             tfliteInterpreter.runForMultipleInputsOutputs(new Object[]{tfliteInputBuffer}, outputs);
-            mask = decodeTfliteOutputToMask(maskIndex);
+            modelMask = decodeTfliteOutputToMask(maskIndex);
+        }
+        byte[] mask = new byte[outW * outH];
+        for (int y = 0; y < outH; y++) {
+            System.arraycopy(modelMask, y * tfliteOutputHeight / outH * outW, mask, y * outW, outW);
         }
 
         int activePixels = 0;

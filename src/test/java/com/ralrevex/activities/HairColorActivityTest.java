@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class HairColorActivityTest {
@@ -53,6 +55,10 @@ public class HairColorActivityTest {
         Paint dark = new Paint();
         dark.setColor(0xFF404040);
         new Canvas(picture).drawRect(0, 0, 60, 80, dark);
+        start(picture);
+    }
+
+    private void start(Bitmap picture) throws Exception {
         File file = File.createTempFile("camera", ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -78,12 +84,17 @@ public class HairColorActivityTest {
         }
     }
 
-    /** The overlay pixel at a fraction of the view's width and height. */
-    private int overlay(float fx, float fy) {
+    private Bitmap overlayBitmap() {
         View view = activity.findViewById(R.id.overlayView);
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        return bitmap.getPixel((int) (fx * view.getWidth()), (int) (fy * view.getHeight()));
+        return bitmap;
+    }
+
+    /** The overlay pixel at a fraction of the view's width and height. */
+    private int overlay(float fx, float fy) {
+        Bitmap bitmap = overlayBitmap();
+        return bitmap.getPixel((int) (fx * bitmap.getWidth()), (int) (fy * bitmap.getHeight()));
     }
 
     private boolean coloured(float fx, float fy) {
@@ -113,6 +124,54 @@ public class HairColorActivityTest {
         ShadowLooper.idleMainLooper();
         assertNotEquals(before, overlay(0.75f, 0.25f));
         assertTrue(status.getText().toString().endsWith("algo:SoftLight"));
+    }
+
+    /** The first and last x on the middle row whose pixel passes the test. */
+    private static int[] span(Bitmap bitmap, IntPredicate test) {
+        int first = -1, last = -1;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            if (test.test(bitmap.getPixel(x, bitmap.getHeight() / 2))) {
+                if (first < 0) first = x;
+                last = x;
+            }
+        }
+        return new int[]{first, last};
+    }
+
+    private static void assertSameSpan(int[] expected, int[] actual) {
+        int width = expected[1] - expected[0];
+        assertTrue(width > 100);
+        assertEquals(width, actual[1] - actual[0], width * 0.05);
+        assertEquals(expected[0] + expected[1], actual[0] + actual[1], width * 0.1);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h740dp")
+    public void colourLiesOnTheDarkDiscWithEitherLensAndInThePhoto() throws Exception {
+        controller.pause().stop().destroy();
+        // A dark disc left of the centre of a light 3:4 picture.
+        Bitmap picture = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFFE0E0E0);
+        Paint dark = new Paint(Paint.ANTI_ALIAS_FLAG);
+        dark.setColor(0xFF404040);
+        new Canvas(picture).drawCircle(110, 200, 50, dark);
+        start(picture);
+        PreviewView previewView = activity.findViewById(R.id.previewView);
+        IntPredicate notGround = p -> p != 0xFFE0E0E0;
+        TextView status = activity.findViewById(R.id.inferenceText);
+        // The status shows a time once the overlay has been turned to the frame's rotation.
+        waitFor(() -> status.getText().toString().matches(".*\\| \\d+ ms .*") && coloured(0.7f, 0.5f));
+        int[] disc = span(previewView.getBitmap(), notGround);
+        assertSameSpan(disc, span(overlayBitmap(), p -> Color.alpha(p) > 0));
+
+        click(R.id.btnSwitchCamera); // back lens: the disc shows left of the centre
+        waitFor(() -> coloured(0.3f, 0.5f) && !coloured(0.7f, 0.5f)
+                && span(previewView.getBitmap(), notGround)[0] < previewView.getWidth() / 8);
+        click(R.id.btnShoot);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Uri uri = Uri.parse(shadowOf(activity).getNextStartedActivity().getStringExtra("file_uri"));
+        Bitmap saved = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+        assertSameSpan(span(previewView.getBitmap(), notGround), span(saved, notGround));
     }
 
     @Test
@@ -197,6 +256,10 @@ public class HairColorActivityTest {
         HairColorActivity denied = Robolectric.buildActivity(HairColorActivity.class).setup().get();
         assertEquals(0, denied.getSharedPreferences("settings", 0).getInt("maskIndex", -1));
         assertEquals(View.VISIBLE, denied.findViewById(R.id.slidersPanel).getVisibility());
+        // Mask 0 has no preset: the sliders show the colour the screen starts with, as the texts do.
+        assertEquals(233, ((SeekBar) denied.findViewById(R.id.sbRValue)).getProgress());
+        assertEquals(30, ((SeekBar) denied.findViewById(R.id.sbGValue)).getProgress());
+        assertEquals(99, ((SeekBar) denied.findViewById(R.id.sbBValue)).getProgress());
         denied.onRequestPermissionsResult(1001, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
         assertEquals("Нужно разрешение на камеру", ShadowToast.getTextOfLatestToast());
         assertTrue(denied.isFinishing());
