@@ -69,8 +69,10 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
                 public void onSuccess(String path) {
 
                     // Names ending in "00.png" open the photo picker instead of a template. The
-                    // chosen image arrives in onBitmapReady.
+                    // chosen image arrives in onBitmapReady. The callback is dropped first, so no
+                    // later render opens the picker again.
                     if(buttonName.endsWith("00.png")){
+                        ((ChooseProcessingActivity)chooseProcessing).setOnProcessingCallback(null);
                         ((ChooseProcessingActivity)chooseProcessing).setOnCompleteListener(FaceInHoleService.this);
                         ((ChooseProcessingActivity)chooseProcessing).selectPhoto();
                         return;
@@ -112,6 +114,7 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
             }
 
             if(buttonName.endsWith("00.png")){
+                ((ChooseProcessingActivity)chooseProcessing).setOnProcessingCallback(null);
                 ((ChooseProcessingActivity)chooseProcessing).setOnCompleteListener(FaceInHoleService.this);
                 ((ChooseProcessingActivity)chooseProcessing).selectPhoto();
                 return;
@@ -186,6 +189,9 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
             cakeName = faceInHoleName.replace(".png", "-cake.jpg");
             if(new File(cakeName).exists()){
                 ((ChooseProcessingActivity)chooseProcessing).faceInHole.addCake(cakeName);
+            }
+            else{
+                ((ChooseProcessingActivity)chooseProcessing).faceInHole.addCake(null);
             }
 
 

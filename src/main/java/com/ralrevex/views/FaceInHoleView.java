@@ -162,9 +162,12 @@ public class FaceInHoleView extends View implements MultiTouchObjectCanvas<FaceI
             cake.unload();
             cake = null;
         }
-        cake = new Img(context);
-        cakeScale = cake.load(resource, 255, null,
-                getWidth(), getHeight(), null);
+        // A null path only clears the current cake.
+        if (resource != null) {
+            cake = new Img(context);
+            cakeScale = cake.load(resource, 255, null,
+                    getWidth(), getHeight(), null);
+        }
         invalidate();
     }
 

@@ -50,6 +50,8 @@ public class ChooseProcessingActivityTest {
         shown.setBounds(0, 0, shot.getWidth(), shot.getHeight());
         shown.draw(new Canvas(shot));
         assertNear(Color.rgb(220, 20, 20), shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
+        // The header's Orig button has no action, so it does not show.
+        assertEquals(View.GONE, a.findViewById(R.id.imgShowOriginal).getVisibility());
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.ralrevex.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,7 +211,12 @@ public class FaceInHoleTest {
         assertTrue(ServicesManager.getServicesQueue().isEmpty());
         assertTrue(before.sameAs(preview()));
 
+        // 01 has no cake: 02's does not stay on screen.
+        tap(showGrid(), "01.png");
+        assertNull(view.getCake());
+        okCancel(R.id.btnCancel).performClick();
         tap(showGrid(), "02.png");
+        assertNotNull(view.getCake());
         okCancel(R.id.btnOK).performClick();
         waitFor(this::rendered);
         Bitmap p = preview();
@@ -243,6 +250,18 @@ public class FaceInHoleTest {
         assertEquals(preview().getWidth(), preview().getHeight()); // the picked one is square
         int mix = at(preview(), 1, 1, 2, 2);
         assertColor(Color.rgb(120, 50, 120), mix); // half and half
+    }
+
+    @Test
+    public void cancelledPickerIsNotReopenedByTheNextRender() throws Exception {
+        open();
+        tap(showGrid(), "00.png");
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        View revert = a.findViewById(R.id.imgRevert);
+        revert.performClick();
+        waitFor(() -> ReflectionHelpers.getField(a, "currentProcessing") == null && revert.isEnabled());
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
     }
 
     @Test
