@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -254,13 +255,16 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
     {
         // Runs on every resume, including the first one after onCreate. Originals deleted while
         // the activity was paused are dropped, and if none remain the user is sent home.
+        // originalFileTypes is filtered alongside, so each flag stays with its file.
         List<String> existsOriginals = new ArrayList<String>();
-        for (String file : originalFileNames)
+        List<Boolean> existsTypes = new ArrayList<Boolean>();
+        for (int i = 0; i < originalFileNames.size(); i++)
         {
-            if (new File(file).exists())
-                existsOriginals.add(file);
+            if ((originalFileNames.get(i) != null) && (new File(originalFileNames.get(i)).exists()))
+            { existsOriginals.add(originalFileNames.get(i)); existsTypes.add(originalFileTypes.get(i)); }
         }
         originalFileNames = existsOriginals;
+        originalFileTypes = existsTypes;
 
         if (originalFileNames.size() == 0)
         {
@@ -355,23 +359,28 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
 			int len = uris.length;
 			for(int i=0; i<len; i++){
 				Cursor cursor = null;
+				boolean managed = true;
 				try{
-					// When managedQuery throws, the same query is retried on the ContentResolver.
+					// When managedQuery throws, the same query is retried on the ContentResolver,
+					// and that unmanaged cursor is closed here.
 					cursor = managedQuery((Uri) uris[i], projection, null, null, null);
 				} catch (Exception ex){
+					managed = false;
 					cursor = getContentResolver().query((Uri) uris[i], projection, null, null, null);
 				}
 				if(cursor != null) {
                     try {
-                        // A provider without the DATA column throws here, and the path is then
-                        // taken from Utils.getFilePathFromURI.
+                        // A provider without the DATA column, or an empty cursor, throws here, and
+                        // the path is then taken from Utils.getFilePathFromURI.
                         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
                         originalFileNames.add(cursor.getString(column_index));
                         originalFileTypes.add(false);
-                    } catch (IllegalArgumentException ex) {
+                    } catch (IllegalArgumentException | CursorIndexOutOfBoundsException ex) {
                         originalFileNames.add(Utils.getFilePathFromURI(this, Uri.parse(uris[i].toString())));
                         originalFileTypes.add(false);
+                    } finally {
+                        if (!managed) cursor.close();
                     }
 				} else {
 					// With no cursor, the URI's path is used as a file path and marked removable.
@@ -1016,6 +1025,7 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
 		// Services are dropped first. Any error after that is reported, and super.onDestroy still
 		// runs.
 		ServicesManager.instance().clear();
+		if (adView != null) adView.destroy();
 		try {
 			// clear all bitmaps
 			if ((mBitmap!=null)&&(!mBitmap.isRecycled()))
@@ -1134,6 +1144,7 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
                        ((ProgressBar)findViewById(R.id.progressBarProcessing)).setVisibility(View.VISIBLE);
                     else {
                         ProgressBar progressBarSavePhoto = (ProgressBar)findViewById(R.id.progressBarSavePhoto);
+                        progressBarSavePhoto.setVisibility(View.VISIBLE);
                     }
                     if (blockUI) imgFullLockScreen.setVisibility(View.VISIBLE);
                 }
@@ -1375,11 +1386,11 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
         String savedEffects = getSavedEffects(this);
         // uid is a fresh UUID per activity instance. A chain stored by another instance is placed
         // in front, so the earlier session's edits replay under the new ones. A chain stored by
-        // this same instance is discarded instead.
+        // this same instance, or one that can no longer be read, is discarded instead.
         if (savedEffects!=null)
         if (!first_launch) {
             Presets oldPresets = (Presets) stringToObject(savedEffects);
-            if ((!uid.equals(oldPresets.uid))&&(!uid.equals("")))
+            if ((oldPresets != null)&&(!uid.equals(oldPresets.uid))&&(!uid.equals("")))
                 globalPresets.addPresetFirst(oldPresets);
                 else setSavedEffects(this, null);
         }
@@ -1535,10 +1546,12 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
         // left, the user is sent home.
         if ((first_launch)||(restore_launch)) {
             List<String> existingFiles = new ArrayList<String>();
-            for (String file : originalFileNames)
-                if ((file != null) && (new File(file).exists()))
-                    existingFiles.add(file);
+            List<Boolean> existingTypes = new ArrayList<Boolean>();
+            for (int i = 0; i < originalFileNames.size(); i++)
+                if ((originalFileNames.get(i) != null) && (new File(originalFileNames.get(i)).exists()))
+                { existingFiles.add(originalFileNames.get(i)); existingTypes.add(originalFileTypes.get(i)); }
             originalFileNames = existingFiles;
+            originalFileTypes = existingTypes;
             if (originalFileNames.size() != 0)
                 processing.processPictureAsync(originalFileNames, getSmallTempProcessedFileName().get(0));
             else
@@ -1629,9 +1642,12 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
         });
     
         List<String> existingFiles = new ArrayList<String>();
-        for (String file : originalFileNames)
-            if ((file!=null)&&(new File(file).exists())) existingFiles.add(file);
+        List<Boolean> existingTypes = new ArrayList<Boolean>();
+        for (int i = 0; i < originalFileNames.size(); i++)
+            if ((originalFileNames.get(i)!=null)&&(new File(originalFileNames.get(i)).exists()))
+            { existingFiles.add(originalFileNames.get(i)); existingTypes.add(originalFileTypes.get(i)); }
         originalFileNames = existingFiles;
+        originalFileTypes = existingTypes;
         if (originalFileNames.size()!=0) 
           processing.processPictureAsync(originalFileNames, getSmallTempProcessedFileName().get(0));
     }
@@ -1674,9 +1690,12 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
         });
 
         List<String> existingFiles = new ArrayList<String>();
-        for (String file : originalFileNames)
-            if ((file!=null)&&(new File(file).exists())) existingFiles.add(file);
+        List<Boolean> existingTypes = new ArrayList<Boolean>();
+        for (int i = 0; i < originalFileNames.size(); i++)
+            if ((originalFileNames.get(i)!=null)&&(new File(originalFileNames.get(i)).exists()))
+            { existingFiles.add(originalFileNames.get(i)); existingTypes.add(originalFileTypes.get(i)); }
         originalFileNames = existingFiles;
+        originalFileTypes = existingTypes;
         if (originalFileNames.size()!=0)
             processing.processPictureAsync(originalFileNames, getTempProcessedFileName().get(0));
     }
@@ -1813,9 +1832,10 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
                     hideCustomToast();
                     progressBarProcessing.setVisibility(View.INVISIBLE);
                     hideOnePixelProgress(false);
-                    if (first_launch)
+                    if (first_launch && !firstLaunchRetried)
                     {
-                        // no processing was successful at all, try again immediately
+                        // no processing was successful at all, try again immediately, once
+                        firstLaunchRetried = true;
                         first_launch = true;
                         processImage();
                     }
@@ -1857,10 +1877,12 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
 
         if ((first_launch)||(restore_launch)) {
             List<String> existingFiles = new ArrayList<String>();
-            for (String file : originalFileNames)
-                if ((file != null) && (new File(file).exists()))
-                    existingFiles.add(file);
+            List<Boolean> existingTypes = new ArrayList<Boolean>();
+            for (int i = 0; i < originalFileNames.size(); i++)
+                if ((originalFileNames.get(i) != null) && (new File(originalFileNames.get(i)).exists()))
+                { existingFiles.add(originalFileNames.get(i)); existingTypes.add(originalFileTypes.get(i)); }
             originalFileNames = existingFiles;
+            originalFileTypes = existingTypes;
             if (originalFileNames.size() != 0)
                 processing.processPictureAsync(originalFileNames, getTempProcessedFileName().get(0));
             else
@@ -2189,6 +2211,8 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
             if (manager.getCurrPanel().getPanelName().contains("start"))
             {
                 onBackPressed();
+                // Without super the key is not tracked, so its release runs no second back.
+                return false;
             } else {
                 String panelType = manager.getCurrPanel().getPanelType();
                 if (panelType.equals("slider_panel"))
@@ -2464,13 +2488,10 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
     }
 
     private static boolean copyFile(String from, String to) {
-        try {
-            InputStream in = new FileInputStream(new File(from));
-            OutputStream out = new FileOutputStream(new File(to));
+        try (InputStream in = new FileInputStream(new File(from));
+             OutputStream out = new FileOutputStream(new File(to))) {
             copyFile(in, out);
-            in.close();
             out.flush();
-            out.close();
             return true;
         } catch (IOException e) {
             Log.e("AssetsUtils", "Failed to copy file: " + from, e);
@@ -2690,6 +2711,7 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
     }
 
     private boolean first_launch = true;
+    private boolean firstLaunchRetried = false;
     private boolean restore_launch = false;
 
     private boolean toastVisible = false;

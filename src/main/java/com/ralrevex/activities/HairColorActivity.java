@@ -956,20 +956,28 @@ public class HairColorActivity extends AppCompatActivity {
         }
 
         final File videoFile = currentVideoFile;
+        // The stop task takes this recording's recorder and surface with it, so a recording
+        // started before the task runs keeps its own.
+        final MediaRecorder recorder = mediaRecorder;
+        final Surface surface = recordingSurface;
+        mediaRecorder = null;
+        recordingSurface = null;
         // Runs on videoComposeExecutor so stop() cannot overlap a frame being drawn into the
-        // recorder's surface. cleanupMediaRecorder always runs, even if stop() throws.
+        // recorder's surface. Both are released always, even if stop() throws.
         Runnable stopAndFinalize = () -> {
             drainVideoComposeInFlight();
             try {
-                if (mediaRecorder != null) {
-                    // stop() throws if the encoder received no frames. The error is logged, and
-                    // the outcome is decided by whether the file exists.
-                    mediaRecorder.stop();
+                if (recorder != null) {
+                    // stop() throws if the encoder received no frames. The error is logged and
+                    // the unfinished file deleted, so the outcome reports the failure.
+                    recorder.stop();
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Ошибка остановки записи", e);
+                if (videoFile != null) videoFile.delete();
             } finally {
-                cleanupMediaRecorder();
+                if (recorder != null) recorder.release();
+                if (surface != null) surface.release();
             }
             runOnUiThread(() -> finishVideoRecordingAfterEncoderStopped(videoFile));
         };
@@ -1233,6 +1241,7 @@ public class HairColorActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (adView != null) {
             adView.setBannerAdEventListener(null);
+            adView.destroy();
             adView = null;
         }
         // Сначала состояние записи — иначе stopVideoRecording вызовет videoComposeExecutor.execute после shutdown()

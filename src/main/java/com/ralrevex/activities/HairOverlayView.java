@@ -13,7 +13,7 @@ import android.view.View;
 
 /**
  * Draws a segmentation mask as a recolored overlay scaled to cover the view. Mask state is rebuilt
- * under renderLock and published through the volatile frontBitmap read by onDraw.
+ * under renderLock and published through frontBitmap, which onDraw draws under the same lock.
  */
 public class HairOverlayView extends View {
     private static final String TAG = "HairOverlayView";
@@ -51,7 +51,7 @@ public class HairOverlayView extends View {
     private float[] smoothedMask;
     private int[] overlayPixels;
     /**
-     * Written under renderLock but read in onDraw without it, hence volatile.
+     * Written under renderLock and read in onDraw under it too.
      */
     private volatile Bitmap frontBitmap;
     private Bitmap backBitmap;
@@ -517,42 +517,46 @@ public class HairOverlayView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Bitmap overlay = frontBitmap;
-        if (overlay != null) {
-            int viewW = getWidth();
-            int viewH = getHeight();
-            int maskW = renderMaskWidth;
-            int maskH = renderMaskHeight;
-            if (viewW <= 0 || viewH <= 0 || maskW <= 0 || maskH <= 0) {
-                return;
-            }
-            boolean swapDimensions = maskRotationDegrees == 90 || maskRotationDegrees == 270;
-            float effectiveMaskW = swapDimensions ? maskH : maskW;
-            float effectiveMaskH = swapDimensions ? maskW : maskH;
+        // The worker fills and swaps the buffers under renderLock, so the bitmap drawn here is
+        // whole and is neither written nor recycled while it is drawn.
+        synchronized (renderLock) {
+            Bitmap overlay = frontBitmap;
+            if (overlay != null) {
+                int viewW = getWidth();
+                int viewH = getHeight();
+                int maskW = renderMaskWidth;
+                int maskH = renderMaskHeight;
+                if (viewW <= 0 || viewH <= 0 || maskW <= 0 || maskH <= 0) {
+                    return;
+                }
+                boolean swapDimensions = maskRotationDegrees == 90 || maskRotationDegrees == 270;
+                float effectiveMaskW = swapDimensions ? maskH : maskW;
+                float effectiveMaskH = swapDimensions ? maskW : maskH;
 
-            // The larger ratio makes the overlay cover the whole view, cropping the excess. A
-            // 144x256 effective mask in a 1080x1920 view scales by 7.5. The rect holds the mask
-            // unrotated, so the rotation below turns it into the effective size.
-            float scale = Math.max(viewW / effectiveMaskW, viewH / effectiveMaskH);
-            int drawW = Math.max(1, Math.round(maskW * scale));
-            int drawH = Math.max(1, Math.round(maskH * scale));
-            int left = (viewW - drawW) / 2;
-            int top = (viewH - drawH) / 2;
-            dstRect.set(left, top, left + drawW, top + drawH);
+                // The larger ratio makes the overlay cover the whole view, cropping the excess. A
+                // 144x256 effective mask in a 1080x1920 view scales by 7.5. The rect holds the mask
+                // unrotated, so the rotation below turns it into the effective size.
+                float scale = Math.max(viewW / effectiveMaskW, viewH / effectiveMaskH);
+                int drawW = Math.max(1, Math.round(maskW * scale));
+                int drawH = Math.max(1, Math.round(maskH * scale));
+                int left = (viewW - drawW) / 2;
+                int top = (viewH - drawH) / 2;
+                dstRect.set(left, top, left + drawW, top + drawH);
 
-            canvas.save();
-            if (maskRotationDegrees != 0) {
-                // Rotation and mirror both pivot on the view center, keeping the centered rect
-                // centered.
-                canvas.rotate(maskRotationDegrees, viewW / 2f, viewH / 2f);
+                canvas.save();
+                if (maskRotationDegrees != 0) {
+                    // Rotation and mirror both pivot on the view center, keeping the centered rect
+                    // centered.
+                    canvas.rotate(maskRotationDegrees, viewW / 2f, viewH / 2f);
+                }
+                if (mirror) {
+                    canvas.scale(-1f, 1f, viewW / 2f, viewH / 2f);
+                }
+                canvas.drawBitmap(overlay, null, dstRect, paint);
+                canvas.restore();
+            } else if (updates % 30 == 0) {
+                Log.d(TAG, "onDraw(): frontBitmap is null");
             }
-            if (mirror) {
-                canvas.scale(-1f, 1f, viewW / 2f, viewH / 2f);
-            }
-            canvas.drawBitmap(overlay, null, dstRect, paint);
-            canvas.restore();
-        } else if (updates % 30 == 0) {
-            Log.d(TAG, "onDraw(): frontBitmap is null");
         }
     }
 

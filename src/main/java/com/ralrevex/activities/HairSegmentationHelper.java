@@ -309,7 +309,13 @@ public class HairSegmentationHelper {
             }
 
             Interpreter.Options interpreterOptions = new Interpreter.Options().addDelegate(gpuDelegate);
-            Interpreter interpreter = new Interpreter(modelBuffer, interpreterOptions);
+            Interpreter interpreter;
+            try {
+                interpreter = new Interpreter(modelBuffer, interpreterOptions);
+            } catch (RuntimeException e) {
+                gpuDelegate.close();
+                throw e;
+            }
             // Tensors are allocated before the shapes are read, so the shapes and byte counts
             // below reflect the allocated tensors.
             interpreter.allocateTensors();
@@ -336,6 +342,8 @@ public class HairSegmentationHelper {
                 tfliteOutputWidth = outputShape[2];
                 tfliteOutputClasses = 1;
             } else {
+                interpreter.close();
+                gpuDelegate.close();
                 throw new IllegalStateException("Unexpected output tensor shape");
             }
 
@@ -367,9 +375,10 @@ public class HairSegmentationHelper {
     private static MappedByteBuffer loadModelFile(Context context, String assetName) throws IOException {
         // openFd only works for assets stored uncompressed in the APK. The offset and declared
         // length select this asset's bytes inside the package file.
-        android.content.res.AssetFileDescriptor fd = context.getAssets().openFd(assetName);
-        try (FileInputStream inputStream = new FileInputStream(fd.getFileDescriptor())) {
-            // The mapping stays valid after the stream and channel are closed by the try block.
+        try (android.content.res.AssetFileDescriptor fd = context.getAssets().openFd(assetName);
+             FileInputStream inputStream = new FileInputStream(fd.getFileDescriptor())) {
+            // The mapping stays valid after the descriptor, stream and channel are closed by the
+            // try block.
             return inputStream.getChannel().map(
                     FileChannel.MapMode.READ_ONLY, fd.getStartOffset(), fd.getDeclaredLength());
         }

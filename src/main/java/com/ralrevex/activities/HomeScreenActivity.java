@@ -259,11 +259,14 @@ public class HomeScreenActivity extends Activity {
                     settingsPanel.setVisibility(View.VISIBLE);
                 }
 
-                // OK and Cancel both just hide the panel and the overlay. Listeners are set again
-                // on every open, and each call replaces the previous one.
+                // OK stores the movie settings the panel shows; OK and Cancel both hide the panel
+                // and the overlay. Listeners are set again on every open, and each call replaces
+                // the previous one.
                 findViewById(R.id.btnOK).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        AppSettings.setDoGenerateMovie(getApplicationContext(), btnSettingsGenerateMovie.isChecked());
+                        AppSettings.setFramesNumber(getApplicationContext(), sbSettingsFramesNumber.getProgress() + 2);
                         settingsPanel.setVisibility(View.INVISIBLE);
                         imgTouchScreen.setVisibility(View.INVISIBLE);
                     }
@@ -319,12 +322,7 @@ public class HomeScreenActivity extends Activity {
                     }
                 });
 
-                // The current checkbox and seekbar state is written to AppSettings before the two
-                // lines below read it back. The panel therefore always shows the widget state from
-                // when it was opened, and that state is what gets stored.
-                AppSettings.setDoGenerateMovie(getApplicationContext(), btnSettingsGenerateMovie.isChecked());
-                AppSettings.setFramesNumber(getApplicationContext(), sbSettingsFramesNumber.getProgress() + 2);
-
+                // The panel shows the stored movie settings.
                 imgTouchScreen.setVisibility(View.VISIBLE);
 
                 btnSettingsGenerateMovie.setChecked(AppSettings.isDoGenerateMovie(getApplicationContext()));

@@ -237,6 +237,7 @@ public class ShareActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (adView != null) {
             adView.setBannerAdEventListener(null);
+            adView.destroy();
             adView = null;
         }
         if (videoView != null) {

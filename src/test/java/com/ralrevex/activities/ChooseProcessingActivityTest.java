@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -13,11 +17,14 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.ixvoro.photo.apps.hair.color.change.R;
+import com.ralrevex.core.ProcessingCallback;
 import com.ralrevex.core.filters.StickerFilter;
+import com.ralrevex.lib.SettingsHelper;
 import com.ralrevex.service.StickerService;
 
 import org.junit.Test;
@@ -29,7 +36,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -92,6 +101,65 @@ public class ChooseProcessingActivityTest {
         assertFalse(new File(folder, ".temp.jpg").exists());
         afterAd(a, "back");
         assertHome(a);
+
+        // With the back placement off, the back key on the start panel goes home once.
+        a = open(view(picture(Color.GRAY)));
+        SettingsHelper.setBoolean(a, "back", false);
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertHome(a);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void galleryOriginalsAreKeptAndReadWithoutTheirPath() throws Exception {
+        // A missing file before a gallery item: back deletes no gallery photo.
+        File gallery = picture(Color.BLUE);
+        Gallery.path = gallery.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        Uri item = Uri.parse("content://gallery/7");
+        ChooseProcessingActivity a = open(new Intent(app, ChooseProcessingActivity.class)
+                .putExtra("uris", new Parcelable[]{Uri.fromFile(new File(folder, "gone.jpg")), item}));
+        assertNear(Color.BLUE, centre(a));
+        a.onBackPressed();
+        assertTrue(gallery.exists());
+
+        // An empty cursor: the picture is read from the content itself.
+        Uri noRow = Uri.parse("content://gallery/8");
+        shadowOf(app.getContentResolver()).registerInputStream(noRow, new FileInputStream(picture(Color.RED)));
+        assertNear(Color.RED, centre(open(new Intent(Intent.ACTION_VIEW, noRow))));
+    }
+
+    @Test
+    public void unreadableStoredEffectsAreDroppedAndABadPictureFailsOnce() throws Exception {
+        ChooseProcessingActivity.setSavedEffects(app, "AAAAAAAA");
+        ChooseProcessingActivity a = open(view(picture(Color.RED)));
+        a.processImage();
+        awaitRender(a);
+        assertNear(Color.RED, centre(a));
+        assertNull(ChooseProcessingActivity.getSavedEffects(app));
+
+        File bad = File.createTempFile("bad", ".jpg", app.getCacheDir());
+        Files.write(bad.toPath(), new byte[]{1, 2, 3});
+        a = Robolectric.buildActivity(ChooseProcessingActivity.class, view(bad)).setup().get();
+        int[] fails = {0};
+        a.setOnProcessingCallback(new ProcessingCallback() {
+            public void onStart() {}
+            public void onSuccess(String file) {}
+            public void onFail(Throwable error) { fails[0]++; }
+            public void onCancelled() {}
+            public void onBitmapCreated(Bitmap bitmap) {}
+            public void onBitmapCreatedOpenCV() {}
+        });
+        int seen = -1;
+        for (int i = 0; i < 150; i++) {
+            if (i == 100) seen = fails[0];
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(seen <= 2); // the first render and one retry
+        assertEquals(seen, fails[0]);
     }
 
     @Test
@@ -135,6 +203,21 @@ public class ChooseProcessingActivityTest {
         ChooseProcessingActivity a = open(intent);
         assertEquals(1, a.originalFileNames.size());
         assertNear(Color.MAGENTA, centre(a));
+    }
+
+    /** A gallery whose item 7 has its DATA path and item 8 no row. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if ("7".equals(uri.getLastPathSegment())) rows.addRow(new Object[]{path});
+            return rows;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private File picture(int color) throws Exception {

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -108,6 +109,8 @@ public class HomeScreenActivityTest {
 
     @Test
     public void settingsPanelTogglesPersistAndHides() {
+        AppSettings.setDoGenerateMovie(app, true);
+        AppSettings.setFramesNumber(app, 5);
         HomeScreenActivity a = start();
         View panel = a.findViewById(R.id.settingsPanel), hd = a.findViewById(R.id.btnSettingsHd);
         View save = a.findViewById(R.id.btnSettingsSave), square = a.findViewById(R.id.btnSettingsSquare);
@@ -116,6 +119,11 @@ public class HomeScreenActivityTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.imgTouchScreen).getVisibility());
         assertEquals(OFF, color(hd));
+        // The stored movie settings show and stay stored.
+        assertTrue(((CheckBox) a.findViewById(R.id.btnSettingsGenerateMovie)).isChecked());
+        assertEquals(3, ((SeekBar) a.findViewById(R.id.sbSettingsFramesNumber)).getProgress());
+        assertTrue(AppSettings.isDoGenerateMovie(a));
+        assertEquals(5, AppSettings.getFramesNumber(a));
 
         hd.performClick();
         assertEquals(ON, color(hd));
@@ -135,12 +143,15 @@ public class HomeScreenActivityTest {
         assertEquals(View.INVISIBLE, panel.getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.imgTouchScreen).getVisibility());
 
-        // Reopening stores the bar's value and shows the stored toggles.
-        a.findViewById(R.id.btnSettings).performClick();
+        // OK stored the bar's value; reopening shows it and the stored toggles; Cancel stores nothing.
         assertEquals(7, AppSettings.getFramesNumber(a));
+        a.findViewById(R.id.btnSettings).performClick();
+        assertEquals(5, ((SeekBar) a.findViewById(R.id.sbSettingsFramesNumber)).getProgress());
         assertEquals(ON, color(save));
+        ((SeekBar) a.findViewById(R.id.sbSettingsFramesNumber)).setProgress(0);
         a.findViewById(R.id.btnCancel).performClick();
         assertEquals(View.INVISIBLE, panel.getVisibility());
+        assertEquals(7, AppSettings.getFramesNumber(a));
     }
 
     @Test

@@ -33,6 +33,11 @@ public class BannerAdView extends View {
         this.listener = listener;
     }
 
+    /** Ends the banner: a load still pending reports nothing. */
+    public void destroy() {
+        listener = null;
+    }
+
     public void loadAd(AdRequest request) {
         final AdRequestError error = new AdRequestError();
         post(() -> {
