@@ -20,7 +20,6 @@ import com.ixvoro.photo.apps.hair.color.change.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -118,17 +117,17 @@ public class Utils {
     }
 
 
+    /** Returns the written file, or null when it could not be written. */
     public static File saveBitmap(Bitmap bmp, String file) {
-        FileOutputStream output = null;
-        File fileImage = null;
-        try {
-            fileImage = new File(file);
-            fileImage.getParentFile().mkdirs();
-            output = new FileOutputStream(fileImage);
-        } catch (FileNotFoundException e) {
+        File fileImage = new File(file);
+        fileImage.getParentFile().mkdirs();
+        try (FileOutputStream output = new FileOutputStream(fileImage)) {
+            if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, output))
+                fileImage = null;
+        } catch (IOException e) {
             e.printStackTrace();
+            fileImage = null;
         }
-        bmp.compress(Bitmap.CompressFormat.JPEG, 100, output);
         // The bitmap is recycled here, so the caller must not draw or reuse it afterwards.
         bmp.recycle();
         return fileImage;
@@ -293,13 +292,10 @@ public class Utils {
     }
 
     public static boolean copyFile(String sourcePath, String destPath) {
-        try {
-            InputStream in = new FileInputStream(new File(sourcePath));
-            OutputStream out = new FileOutputStream(new File(destPath));
+        try (InputStream in = new FileInputStream(new File(sourcePath));
+             OutputStream out = new FileOutputStream(new File(destPath))) {
             copyFile(in, out);
-            in.close();
             out.flush();
-            out.close();
         } catch (IOException e) {
             Log.e("AssetsUtils", "Failed to copy file: " + sourcePath, e);
             return false;
@@ -384,14 +380,12 @@ public class Utils {
         if (name == null)
             name = getDateFileName();
         File copy = new File(ctx.getCacheDir(), "shared_" + new File(name).getName());
-        try {
-            InputStream in = ctx.getContentResolver().openInputStream(uri);
+        try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
             if (in == null)
                 return uri.getPath();
-            OutputStream out = new FileOutputStream(copy);
-            copyFile(in, out);
-            in.close();
-            out.close();
+            try (OutputStream out = new FileOutputStream(copy)) {
+                copyFile(in, out);
+            }
             return copy.getAbsolutePath();
         } catch (IOException | SecurityException e) {
             Log.e("Utils", "getFilePathFromURI: " + uri, e);

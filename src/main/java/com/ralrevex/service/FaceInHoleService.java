@@ -41,7 +41,7 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
     private String cakeName;
     private StickerFilter filter;
     private int categoryCount = 0;
-    private float brightness = 50;
+    private float brightness = 1.0f;
 
     public FaceInHoleService(ChooseProcessingActivity chooseProcessing,
                          PanelManager panelManager, String group, String caption) {

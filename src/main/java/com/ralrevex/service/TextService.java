@@ -255,9 +255,12 @@ public class TextService extends BaseService {
                         }
 
                     } catch (FileNotFoundException e1) {
+                        // Without its PNG the text gets no filter: the apply ends here.
                         e1.printStackTrace();
+                        return;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     int iWidth = chooseProcessing.mBitmap.getWidth();
@@ -677,8 +680,8 @@ public class TextService extends BaseService {
         // The path is stored relative to assets/sd, as in onApplyCurrent.
         newFilter.setPath(name.replace(context.getExternalFilesDir(null).toString() + "/assets/sd/", ""));
         newFilter.setAngle(radAngle);
-        newFilter.setScaleH(ratioScaleW / oWidth);
-        newFilter.setScaleW(ratioScaleH / oHeight);
+        newFilter.setScaleH(ratioScaleH / oHeight);
+        newFilter.setScaleW(ratioScaleW / oWidth);
         newFilter.setX(centerW);
         newFilter.setY(centerH);
         newFilter.setAlpha(alpha);

@@ -106,7 +106,10 @@ public class FaceInHoleView extends View implements MultiTouchObjectCanvas<FaceI
         mImages.clear();
         if (faceInHole != null) {
             faceInHole.unload();
+            faceInHole = null;
         }
+        addCake(null);
+        addEffect(null);
     }
 
     /**

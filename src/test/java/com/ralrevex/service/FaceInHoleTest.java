@@ -197,6 +197,10 @@ public class FaceInHoleTest {
         bar.setProgress(0); // brightness (0 + 40) / 100
         Bitmap dark = shot(view);
         assertColor(Color.rgb(80, 24, 16), dark.getPixel((int) photo.getCenterX(), (int) photo.getCenterY()));
+
+        // Unloaded, the view draws its black background only.
+        view.unloadAll();
+        assertColor(Color.BLACK, shot(view).getPixel((int) photo.getCenterX(), (int) photo.getCenterY()));
     }
 
     @Test

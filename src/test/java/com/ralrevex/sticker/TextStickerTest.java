@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.aviary.android.feather.library.graphics.drawable.StickerDrawable;
 import com.ixvoro.photo.apps.hair.color.change.R;
 import com.ralrevex.TextDrawable;
 import com.ralrevex.activities.ChooseProcessingActivity;
@@ -29,6 +30,8 @@ import com.ralrevex.core.filters.StickerFilter;
 import com.ralrevex.panels.ButtonPanel;
 import com.ralrevex.panels.LauncherItemView;
 import com.ralrevex.panels.PanelManager;
+import com.ralrevex.service.TextService;
+import com.ralrevex.service.base.ServicesManager;
 
 import it.sephiroth.android.library.imagezoom.graphics.IBitmapDrawable;
 
@@ -246,6 +249,28 @@ public class TextStickerTest {
         inText(R.id.btnCancel).performClick();
         assertEquals(0, overlay.getHighlightCount());
         assertEquals("hdr_panel_start", manager().getCurrPanel().getPanelName());
+
+        // A text whose PNG cannot be written (a folder holds its name) adds no filter.
+        showText();
+        new File(dir, "stickerName" + ReflectionHelpers.getStaticField(TextService.class, "textTempNumber") + ".png").mkdirs();
+        filters = a.processOrder.size();
+        inText(R.id.btnOK).performClick();
+        assertEquals(filters, a.processOrder.size());
+    }
+
+    @Test
+    public void placedStickerFilterKeepsWidthAndHeightScales() throws Exception {
+        open();
+        showText();
+        TextService service = (TextService) ServicesManager.instance().getCurrentService();
+        DrawableHighlightView hv = new DrawableHighlightView(overlay, R.style.AviaryGraphics_StickerHighlightView,
+                new StickerDrawable(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)), false);
+        hv.setup(app, new Matrix(), new Rect(0, 0, 160, 120), new RectF(0, 0, 40, 20), false);
+        service.setDrawableHighlightView(hv);
+        Bitmap image = preview();
+        StickerFilter filter = (StickerFilter) service.getFilter(image, "sticker.png", null);
+        assertEquals(40.0 / 10 / image.getWidth(), (double) ReflectionHelpers.getField(filter, "scaleW"), 1e-9);
+        assertEquals(20.0 / 10 / image.getHeight(), (double) ReflectionHelpers.getField(filter, "scaleH"), 1e-9);
     }
 
     @Test
