@@ -13,7 +13,7 @@ import android.view.View;
 
 /**
  * Draws a segmentation mask as a recolored overlay scaled to cover the view. Mask state is rebuilt
- * under renderLock and published through frontBitmap, which onDraw draws under the same lock.
+ * under renderLock and published through frontBitmap, which onDraw draws under bitmapLock.
  */
 public class HairOverlayView extends View {
     private static final String TAG = "HairOverlayView";
@@ -42,6 +42,8 @@ public class HairOverlayView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Rect dstRect = new Rect();
     private final Object renderLock = new Object();
+    /** Held while the buffers are filled, swapped or recycled, and while onDraw draws the front. */
+    private final Object bitmapLock = new Object();
 
     private byte[] hairMask;
     private int maskWidth;
@@ -51,7 +53,7 @@ public class HairOverlayView extends View {
     private float[] smoothedMask;
     private int[] overlayPixels;
     /**
-     * Written under renderLock and read in onDraw under it too.
+     * Written under renderLock and bitmapLock, and read in onDraw under bitmapLock.
      */
     private volatile Bitmap frontBitmap;
     private Bitmap backBitmap;
@@ -182,14 +184,16 @@ public class HairOverlayView extends View {
             renderMaskWidth = 0;
             renderMaskHeight = 0;
             updates = 0L;
-            if (frontBitmap != null && !frontBitmap.isRecycled()) {
-                frontBitmap.recycle();
+            synchronized (bitmapLock) {
+                if (frontBitmap != null && !frontBitmap.isRecycled()) {
+                    frontBitmap.recycle();
+                }
+                if (backBitmap != null && !backBitmap.isRecycled()) {
+                    backBitmap.recycle();
+                }
+                frontBitmap = null;
+                backBitmap = null;
             }
-            if (backBitmap != null && !backBitmap.isRecycled()) {
-                backBitmap.recycle();
-            }
-            frontBitmap = null;
-            backBitmap = null;
         }
         invalidate();
     }
@@ -297,25 +301,27 @@ public class HairOverlayView extends View {
 
         // Reallocated only when the mask size changes. After a swap this may be the old front, or
         // null.
-        if (backBitmap == null
-                || backBitmap.getWidth() != maskWidth
-                || backBitmap.getHeight() != maskHeight) {
-            if (backBitmap != null) {
-                backBitmap.recycle();
+        synchronized (bitmapLock) {
+            if (backBitmap == null
+                    || backBitmap.getWidth() != maskWidth
+                    || backBitmap.getHeight() != maskHeight) {
+                if (backBitmap != null) {
+                    backBitmap.recycle();
+                }
+                backBitmap = Bitmap.createBitmap(maskWidth, maskHeight, Bitmap.Config.ARGB_8888);
             }
-            backBitmap = Bitmap.createBitmap(maskWidth, maskHeight, Bitmap.Config.ARGB_8888);
+
+            backBitmap.setPixels(overlayPixels, 0, maskWidth, 0, 0, maskWidth, maskHeight);
+
+            // The freshly filled bitmap becomes the front; the old front is reused as the next back
+            // buffer.
+            Bitmap oldFront = frontBitmap;
+            frontBitmap = backBitmap;
+            backBitmap = oldFront;
+            // These sizes let onDraw lay out the bitmap just published.
+            renderMaskWidth = maskWidth;
+            renderMaskHeight = maskHeight;
         }
-
-        backBitmap.setPixels(overlayPixels, 0, maskWidth, 0, 0, maskWidth, maskHeight);
-
-        // The freshly filled bitmap becomes the front; the old front is reused as the next back
-        // buffer.
-        Bitmap oldFront = frontBitmap;
-        frontBitmap = backBitmap;
-        backBitmap = oldFront;
-        // These sizes let onDraw lay out the bitmap just published.
-        renderMaskWidth = maskWidth;
-        renderMaskHeight = maskHeight;
     }
 
     private static int recolorWithTexture(int sourceColor, int coloredBase) {
@@ -517,9 +523,9 @@ public class HairOverlayView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // The worker fills and swaps the buffers under renderLock, so the bitmap drawn here is
+        // The worker fills and swaps the buffers under bitmapLock, so the bitmap drawn here is
         // whole and is neither written nor recycled while it is drawn.
-        synchronized (renderLock) {
+        synchronized (bitmapLock) {
             Bitmap overlay = frontBitmap;
             if (overlay != null) {
                 int viewW = getWidth();
