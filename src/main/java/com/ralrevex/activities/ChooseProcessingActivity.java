@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -336,7 +335,7 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
 			uris = new Parcelable[] { intent.getData() };
 		} else {
 			uris = intent.getParcelableArrayExtra(INTENT_PARAM_URIS);
-			path = (String) intent.getStringExtra(INTENT_PARAM_FILES);
+			path = intent.getStringExtra(INTENT_PARAM_FILES);
 		}
         
         try{
@@ -1058,7 +1057,8 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
 	}
 	
 	/**
-	 * Renders at the full AppSettings size, with the watermark and without stickers.
+	 * Renders at the full AppSettings size, with the watermark where the build uses one, and without
+	 * the pending sticker.
 	 */
 	private void saveHDImage(final ActionCallback<String> onSuccessCallback, final boolean showProgress, final boolean blockUI){
 		final int w = AppSettings.getWidth(this);
@@ -1171,14 +1171,14 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
      * preset if it has any rotation or flip. The transform therefore comes after that entry's
      * stickers and before later entries. An entry with neither adds nothing.
      */
-    private void stickerProccessOrder(ArrayList<Filter> filters, Filter[] fs, ArrayList<Preset> all_presets)
+    private void stickerProcessOrder(ArrayList<Filter> filters, Filter[] fs, ArrayList<Preset> all_presets)
     {
         Log.d("sticker","processOrder.size = "+processOrder.size()+"");
         for(int i = 0; i < processOrder.size(); i++){
             List _filters  = processOrder.order.get(i).filters;
-            int mRotate = processOrder.order.get(i).angle;
-            boolean mFlipVertical = processOrder.order.get(i).flipVertical;
-            boolean mFlipHorizontal = processOrder.order.get(i).flipHorizontal;
+            int angle = processOrder.order.get(i).angle;
+            boolean flipVertical = processOrder.order.get(i).flipVertical;
+            boolean flipHorizontal = processOrder.order.get(i).flipHorizontal;
 
             if (_filters!=null)
             if (!_filters.isEmpty()) {
@@ -1188,31 +1188,31 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
                 all_presets.add(preset);
             }
             // добавить свойства фильтров
-            if ((mRotate != 0) || (mFlipVertical) || (mFlipHorizontal))
+            if ((angle != 0) || (flipVertical) || (flipHorizontal))
             {
-                FlipRotateFilter rorate = new FlipRotateFilter();
-                rorate.setAngle(mRotate);
-                rorate.setFlipHorizontal(mFlipHorizontal);
-                rorate.setFlipVertical(mFlipVertical);
+                FlipRotateFilter flipRotateFilter = new FlipRotateFilter();
+                flipRotateFilter.setAngle(angle);
+                flipRotateFilter.setFlipHorizontal(flipHorizontal);
+                flipRotateFilter.setFlipVertical(flipVertical);
                 ArrayList<Filter> rotateFilters = new ArrayList<>();
-                rotateFilters.add(rorate);
+                rotateFilters.add(flipRotateFilter);
                 fs = new Filter[rotateFilters.size()];
                 rotateFilters.toArray(fs);
-                Preset pR = new Preset();
-                pR.setFilters(fs);
-                all_presets.add(pR);
+                Preset flipRotatePreset = new Preset();
+                flipRotatePreset.setFilters(fs);
+                all_presets.add(flipRotatePreset);
             }
         }
     }
 
-    private void stickerProccessOrderHigh(ArrayList<Filter> filters, Filter[] fs, ArrayList<Preset> all_presets)
+    private void stickerProcessOrderHigh(ArrayList<Filter> filters, Filter[] fs, ArrayList<Preset> all_presets)
     {
         Log.d("sticker","processOrderHigh.size = "+processOrderHigh.size()+"");
         for(int i = 0; i < processOrderHigh.size(); i++){
             List _filters  = processOrderHigh.order.get(i).filters;
-            int mRotate = processOrderHigh.order.get(i).angle;
-            boolean mFlipVertical = processOrderHigh.order.get(i).flipVertical;
-            boolean mFlipHorizontal = processOrderHigh.order.get(i).flipHorizontal;
+            int angle = processOrderHigh.order.get(i).angle;
+            boolean flipVertical = processOrderHigh.order.get(i).flipVertical;
+            boolean flipHorizontal = processOrderHigh.order.get(i).flipHorizontal;
 
             if (_filters!=null)
                 if (!_filters.isEmpty()) {
@@ -1222,19 +1222,19 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
                     all_presets.add(preset);
                 }
             // добавить свойства фильтров
-            if ((mRotate != 0) || (mFlipVertical) || (mFlipHorizontal))
+            if ((angle != 0) || (flipVertical) || (flipHorizontal))
             {
-                FlipRotateFilter rorate = new FlipRotateFilter();
-                rorate.setAngle(mRotate);
-                rorate.setFlipHorizontal(mFlipHorizontal);
-                rorate.setFlipVertical(mFlipVertical);
+                FlipRotateFilter flipRotateFilter = new FlipRotateFilter();
+                flipRotateFilter.setAngle(angle);
+                flipRotateFilter.setFlipHorizontal(flipHorizontal);
+                flipRotateFilter.setFlipVertical(flipVertical);
                 ArrayList<Filter> rotateFilters = new ArrayList<>();
-                rotateFilters.add(rorate);
+                rotateFilters.add(flipRotateFilter);
                 fs = new Filter[rotateFilters.size()];
                 rotateFilters.toArray(fs);
-                Preset pR = new Preset();
-                pR.setFilters(fs);
-                all_presets.add(pR);
+                Preset flipRotatePreset = new Preset();
+                flipRotatePreset.setFilters(fs);
+                all_presets.add(flipRotatePreset);
             }
         }
     }
@@ -1313,7 +1313,7 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
         Filter[] fs = null;
 
 
-        stickerProccessOrder(null, fs, all_presets);
+        stickerProcessOrder(null, fs, all_presets);
 
         ServicesManager.instance();
         // The low-priority queue is walked twice. Presets whose JSON contains "faceinhole" go
@@ -1329,7 +1329,7 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
             }
         }
 
-        stickerProccessOrderHigh(null, fs, all_presets);
+        stickerProcessOrderHigh(null, fs, all_presets);
 
         ServicesManager.instance();
         for (IService serv : ServicesManager.getServicesQueueLowPriority())
@@ -1430,7 +1430,7 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
             objectOutputStream.writeObject(o);
             objectOutputStream.close();
             byte[] bytes = byteArrayOutputStream.toByteArray();
-            encoded = new String(Base64.encodeToString(bytes, Base64.DEFAULT));
+            encoded = Base64.encodeToString(bytes, Base64.DEFAULT);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -1477,8 +1477,6 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
                 if (!first_launch)
                     onClearCurrent(true);
 
-                ArrayList<String> newFiles = new ArrayList<String>();
-                newFiles.add(file);
                 createAndConfigurePreview(file, true);
 
 				hideCustomToast();
@@ -1749,8 +1747,6 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
                     hideCustomToast();
                     progressBarProcessing.setVisibility(View.INVISIBLE);
                     hideOnePixelProgress(false);
-                    ArrayList<String> newFiles = new ArrayList<String>();
-                    newFiles.add(file);
                     createAndConfigurePreview(file, true);
                     resultFileName = file;
 
@@ -2013,7 +2009,7 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
 	
 	
 	/**
-	 * Checks if we need to use already generated image for sharing
+	 * Tells whether the preview already has the full save size, so it can be saved as it is
 	 */
 	private boolean usePreview(){
 		return AppSettings.getPreviewWidth(this) == AppSettings.getWidth(this) && AppSettings.getPreviewHeight(this) == AppSettings.getHeight(this);
@@ -2258,12 +2254,12 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
             if ((mBlurBitmap != null) && (!mBlurBitmap.isRecycled()))
                 mBlurBitmap.recycle();
 
-            int size = mImageView.getWidth();
-            int size2 = mImageView.getHeight();
+            int width = mImageView.getWidth();
+            int height = mImageView.getHeight();
             // Before layout the view reports 0, so the window width and the usable height are used
             // instead.
-            if (size <= 0) size = getProcImageViewWidth();
-            if (size2 <= 0) size2 = getProcImageViewHeight();
+            if (width <= 0) width = getProcImageViewWidth();
+            if (height <= 0) height = getProcImageViewHeight();
 
             int rotationExif;
             // An unreadable EXIF block is treated as no rotation.
@@ -2275,13 +2271,12 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
                 rotationExif = 0;
             }
 
-            new BitmapFactory.Options();
             // Example: a 1080x1470 area with EXIF 90 is decoded with 1470 and 1080 swapped, so
             // after the rotation it fits 1080x1470.
             if ((rotationExif == 90) || (rotationExif == 270))
-                mBitmap = Utils.getThumbnailFromPath(fileName, size2, size); // поменяли местами ширину и высоту, чтобы потом мы могли ровно поворачивать
+                mBitmap = Utils.getThumbnailFromPath(fileName, height, width); // поменяли местами ширину и высоту, чтобы потом мы могли ровно поворачивать
             else {
-                mBitmap = Utils.getThumbnailFromPath(fileName, size, size2); // ширина-высота = размеры экрана
+                mBitmap = Utils.getThumbnailFromPath(fileName, width, height); // ширина-высота = размеры экрана
             }
             mBitmap = Utils.rotateBitmap2(mBitmap, rotationExif);
 
@@ -2369,8 +2364,7 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
     }
 	  public static String getSavedEffects(Context context)
 	    {
-	        String state = context.getSharedPreferences("state", Context.MODE_PRIVATE).getString("saved_effects", null);
-	        return state;
+	        return context.getSharedPreferences("state", Context.MODE_PRIVATE).getString("saved_effects", null);
 	    }
 	
    /**
@@ -2465,17 +2459,17 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
     }
 
     /**
-     * With immidetely set, the running task is cancelled. Otherwise the task switches to 1 ms per
+     * With immediately set, the running task is cancelled. Otherwise the task switches to 1 ms per
      * unit and runs to the end. A task that has already finished just has its bar reset.
      */
-    private void hideOnePixelProgress(boolean immidetely)
+    private void hideOnePixelProgress(boolean immediately)
     {
         Log.d("onepixelprogressbar",  "hideOnePixelProgress()");
         if (progressTask!=null)
         {
             if (!progressTask.isFinished())
             {
-                if (immidetely)
+                if (immediately)
                 {
                     Log.d("onepixelprogressbar", "progressTask.cancel(true);");
                     progressTask.cancel(true);
@@ -2529,7 +2523,7 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
             copyFile(originalFileNames.get(0), origCopyPath);
             combineImagePath = originalFileNames.get(1);
         }
-        task.execute(origCopyPath, combineImagePath, originalFileNames.get(0), Integer.valueOf(algorithm), Integer.valueOf(param));
+        task.execute(origCopyPath, combineImagePath, originalFileNames.get(0), algorithm, param);
     }
 
     @Override
@@ -2737,16 +2731,16 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
     public boolean isSamsungStoreVersion()
     {
         // A build without this bool resource counts as false.
-        int is_samsung_id = getResources().getIdentifier("samsung_store", "bool", getPackageName());
-        if (is_samsung_id==0) return false;
-        return getResources().getBoolean(is_samsung_id);
+        int samsungStoreId = getResources().getIdentifier("samsung_store", "bool", getPackageName());
+        if (samsungStoreId==0) return false;
+        return getResources().getBoolean(samsungStoreId);
     }
 
     public boolean isAmazonStoreVersion()
     {
-        int is_samsung_id = getResources().getIdentifier("amazon_store", "bool", getPackageName());
-        if (is_samsung_id==0) return false;
-        return getResources().getBoolean(is_samsung_id);
+        int amazonStoreId = getResources().getIdentifier("amazon_store", "bool", getPackageName());
+        if (amazonStoreId==0) return false;
+        return getResources().getBoolean(amazonStoreId);
     }
 
     /**
@@ -2787,9 +2781,9 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
     	showCustomToast(stringname,800,true,true, fade, true);
     }
 
-    public void showCustomToast(String stringname, boolean fade, boolean closeToast)
+    public void showCustomToast(String stringname, boolean fade, boolean stopProgress)
     {
-        showCustomToast(stringname,800,true,true, fade, closeToast);
+        showCustomToast(stringname,800,true,true, fade, stopProgress);
     }
     
     public void showCustomToast(String stringname)
@@ -2801,49 +2795,49 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
         final TextView toast = (TextView) findViewById(R.id.tvToast);
         toast.setText(field);
         toast.setTypeface(TypefaceManager.createFromAsset(getAssets(), "fonts/BebasNeue.otf"));
-        toast.setTextColor(Color.rgb(0xff, 0xff, 0xff));
+        toast.setTextColor(Color.WHITE);
 
-        AlphaAnimation ala = new AlphaAnimation(0.1f, 1.0f);
-        final AlphaAnimation ala2 = new AlphaAnimation(1.0f, 0.0f);
-        ala.setDuration(800);
-        ala.setFillAfter(true);
-        ala2.setDuration(800);
-        ala2.setFillAfter(true);
+        AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
+        final AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+        fadeIn.setDuration(800);
+        fadeIn.setFillAfter(true);
+        fadeOut.setDuration(800);
+        fadeOut.setFillAfter(true);
         // fade out after the text has been shown for a while
-        ala2.setStartOffset(ala.getStartOffset() + 1500);
-        ala.setAnimationListener(new Animation.AnimationListener() {
+        fadeOut.setStartOffset(fadeIn.getStartOffset() + 1500);
+        fadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {}
             @Override
             public void onAnimationRepeat(Animation animation) {}
             @Override
             public void onAnimationEnd(Animation animation) {
-                toast.setAnimation(ala2);
+                toast.setAnimation(fadeOut);
             }
         });
         toast.clearAnimation();
-        toast.setAnimation(ala);
+        toast.setAnimation(fadeIn);
     }
 
     public void showProgressToast(String text)
     {
-        TextView toast1 = (TextView) findViewById(R.id.tvProgressToast);
-        toast1.setText(text);
-        toast1.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/BebasNeue.otf"));
-        toast1.setTextColor(Color.rgb(0xff, 0xff, 0xff));
-        toast1.setVisibility(View.VISIBLE);
+        TextView progressToast = (TextView) findViewById(R.id.tvProgressToast);
+        progressToast.setText(text);
+        progressToast.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/BebasNeue.otf"));
+        progressToast.setTextColor(Color.WHITE);
+        progressToast.setVisibility(View.VISIBLE);
     }
 
     public void hideProgressToast()
     {
-        TextView toast1 = (TextView) findViewById(R.id.tvProgressToast);
-        toast1.setVisibility(View.INVISIBLE);
+        TextView progressToast = (TextView) findViewById(R.id.tvProgressToast);
+        progressToast.setVisibility(View.INVISIBLE);
     }
 
-    public void showCustomToast(String stringname, int duration, boolean isFilter, boolean closeProgressBar, boolean fade, boolean closeToast)
+    public void showCustomToast(String stringname, int duration, boolean isFilter, boolean fillAfter, boolean fade, boolean stopProgress)
     {
         // Stops the one-pixel progress before the toast appears.
-        if (closeToast)
+        if (stopProgress)
             hideOnePixelProgress(true);
         if (fade)
         {
@@ -2860,14 +2854,14 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
             	toast.setText(stringname);
         	}
             toast.setTypeface(TypefaceManager.createFromAsset(getAssets(), "fonts/BebasNeue.otf"));
-            toast.setTextColor(Color.rgb(0xff, 0xff, 0xff));
+            toast.setTextColor(Color.WHITE);
 
-            AlphaAnimation ala = new AlphaAnimation(0.1f, 1.0f);
-            ala.setDuration(duration);
+            AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
+            fadeIn.setDuration(duration);
 
-            ala.setFillAfter(closeProgressBar);
+            fadeIn.setFillAfter(fillAfter);
             toast.clearAnimation();
-            toast.setAnimation(ala);
+            toast.setAnimation(fadeIn);
         }
         else {
             showCustomToast(stringname);
@@ -2883,11 +2877,11 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
         if (toastVisible)
         {
             TextView toast = (TextView) findViewById(R.id.tvToast);
-            AlphaAnimation ala2 = new AlphaAnimation(1f, 0f);
-            ala2.setDuration(800);
-            ala2.setFillAfter(true);
+            AlphaAnimation fadeOut = new AlphaAnimation(1f, 0f);
+            fadeOut.setDuration(800);
+            fadeOut.setFillAfter(true);
             toast.clearAnimation();
-            toast.setAnimation(ala2);
+            toast.setAnimation(fadeOut);
             toastVisible = false;
         }
     }
