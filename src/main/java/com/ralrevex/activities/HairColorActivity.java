@@ -116,7 +116,7 @@ public class HairColorActivity extends AppCompatActivity {
     private TextView tvRValue, tvGValue, tvBValue;
     private final List<View> masksButtons = new ArrayList<>();
 
-    private static final String PREVIEW = "hairchange_filter_";
+    private static final String MASK_DRAWABLE_PREFIX = "hairchange_filter_";
 
     private ImageView btnShoot, btnPhotoVideoSwitch, btnSwitchCamera;
     private FrameLayout adContainerView;
@@ -208,7 +208,7 @@ public class HairColorActivity extends AppCompatActivity {
 
         setupTopBannerAd();
 
-        final int bottomPadding = debugTopPanel.getPaddingBottom();
+        final int initialBottom = debugTopPanel.getPaddingBottom();
         final int initialLeft = debugTopPanel.getPaddingLeft();
         final int initialTop = debugTopPanel.getPaddingTop();
         final int initialRight = debugTopPanel.getPaddingRight();
@@ -220,7 +220,7 @@ public class HairColorActivity extends AppCompatActivity {
                     initialLeft,
                     initialTop,
                     initialRight,
-                    bottomPadding + navInsets.bottom
+                    initialBottom + navInsets.bottom
             );
             return insets;
         });
@@ -618,7 +618,7 @@ public class HairColorActivity extends AppCompatActivity {
 
         for (int i = 0; i < masksButtons.size(); i++) {
             String idx = (i < 10) ? ("0" + i) : String.valueOf(i);
-            int offId = getResources().getIdentifier(PREVIEW + idx + "_off", "drawable", getPackageName());
+            int offId = getResources().getIdentifier(MASK_DRAWABLE_PREFIX + idx + "_off", "drawable", getPackageName());
             if (offId != 0 && masksButtons.get(i) instanceof ImageView) {
                 ((ImageView) masksButtons.get(i)).setImageResource(offId);
             }
@@ -627,7 +627,7 @@ public class HairColorActivity extends AppCompatActivity {
         // Drawable names use a two-digit index: 7 → "hairchange_filter_07_on", 12 → "..._12_on". A
         // missing drawable (id 0) leaves the button image unchanged.
         String selectedIdx = (selectedIndex < 10) ? ("0" + selectedIndex) : String.valueOf(selectedIndex);
-        int onId = getResources().getIdentifier(PREVIEW + selectedIdx + "_on", "drawable", getPackageName());
+        int onId = getResources().getIdentifier(MASK_DRAWABLE_PREFIX + selectedIdx + "_on", "drawable", getPackageName());
         if (onId != 0 && masksButtons.get(selectedIndex) instanceof ImageView) {
             ((ImageView) masksButtons.get(selectedIndex)).setImageResource(onId);
         }
@@ -636,10 +636,10 @@ public class HairColorActivity extends AppCompatActivity {
         // layout space. Without a preset, the sliders show and the previous RGB values stay.
         int hairColorId = getResources().getIdentifier("hair" + selectedIndex, "color", getPackageName());
         if (hairColorId != 0) {
-            int ci = ContextCompat.getColor(this, hairColorId);
-            redProgress = Color.red(ci);
-            greenProgress = Color.green(ci);
-            blueProgress = Color.blue(ci);
+            int presetColor = ContextCompat.getColor(this, hairColorId);
+            redProgress = Color.red(presetColor);
+            greenProgress = Color.green(presetColor);
+            blueProgress = Color.blue(presetColor);
             // setProgress triggers the shared seek bar listener for each channel. All three fields
             // are assigned first, so each intermediate call already applies the final color.
             sbRValue.setProgress(redProgress);
@@ -694,10 +694,10 @@ public class HairColorActivity extends AppCompatActivity {
         Bitmap compositeBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(compositeBitmap);
         overlayView.draw(canvas);
-        backgroundExecutorSave(compositeBitmap);
+        savePhotoInBackground(compositeBitmap);
     }
 
-    private void backgroundExecutorSave(Bitmap bitmap) {
+    private void savePhotoInBackground(Bitmap bitmap) {
         // This shares the single inference thread, so the save waits behind any running
         // segmentation.
         inferenceExecutor.execute(() -> {
@@ -878,13 +878,12 @@ public class HairColorActivity extends AppCompatActivity {
                 }
                 previewBitmap = null;
 
-                final Surface outSurface = surface;
                 final Bitmap finalComposite = compositeBitmap;
                 // The composite bitmap now belongs to the compose task, which recycles it. Nulling
                 // the local keeps the finally block from recycling it underneath that task. If
                 // execute() is rejected, the catch runs while the local is still set, so the
                 // bitmap is recycled here instead.
-                videoComposeExecutor.execute(() -> drawCompositeToRecordingSurface(finalComposite, outSurface));
+                videoComposeExecutor.execute(() -> drawCompositeToRecordingSurface(finalComposite, surface));
                 compositeBitmap = null;
             } catch (Exception e) {
                 Log.e(TAG, "Сборка кадра видео (UI)", e);
@@ -927,7 +926,7 @@ public class HairColorActivity extends AppCompatActivity {
         }
     }
 
-    /** Ждёт (не дольше ~480 мс), пока кадр, отправленный в кодер, не будет выведен. */
+    /** Ждёт (не дольше ~480 мс), пока не освободится videoFrameBusy: кадр, который ещё собирается на UI-потоке. */
     private void drainVideoComposeInFlight() {
         try {
             int spins = 0;

@@ -236,7 +236,7 @@ public class HairOverlayView extends View {
             float smooth = smoothedMask[i];
 
             if (smooth <= MASK_THRESHOLD) {
-                overlayPixels[i] = 0;
+                overlayPixels[i] = Color.TRANSPARENT;
                 continue;
             }
 
@@ -274,7 +274,7 @@ public class HairOverlayView extends View {
                         blendedColor = recolorHsv2(sourcePixel, coloredBase, selectedHsv, hsvScratch);
                         break;
                     case SOFT_LIGHT:
-                        blendedColor = blendSoftLight(sourcePixel, coloredBase, 0.75f);
+                        blendedColor = blendSoftLight(sourcePixel, coloredBase, COLOR_BLEND_ALPHA);
                         break;
                     case EDGE_AWARE2:
                         blendedColor = recolorEdgeAware2(sourcePixel, coloredBase, hsvScratch);
@@ -283,7 +283,7 @@ public class HairOverlayView extends View {
                         blendedColor = recolorWithTexture(sourcePixel, coloredBase);
                         break;
                     case CURRENT_PLUS:
-                        blendedColor = boostSaturation(recolorWithTexture(sourcePixel, coloredBase), 1.25f, hsvScratch);
+                        blendedColor = boostSaturation(recolorWithTexture(sourcePixel, coloredBase), SATURATION_BOOST, hsvScratch);
                         break;
                     case CURRENT:
                     default:
@@ -432,14 +432,14 @@ public class HairOverlayView extends View {
         float r = Color.red(sourceColor) / 255f / srcLum;
         float g = Color.green(sourceColor) / 255f / srcLum;
         float b = Color.blue(sourceColor) / 255f / srcLum;
-        int moduleRgb = Color.rgb(
+        int modulated = Color.rgb(
                 clamp255(Math.round(Color.red(colored) * (0.72f + r * 0.28f))),
                 clamp255(Math.round(Color.green(colored) * (0.72f + g * 0.28f))),
                 clamp255(Math.round(Color.blue(colored) * (0.72f + b * 0.28f)))
         );
 
         float whiteBoostBlend = 0.82f - (whiteMask * 0.42f);
-        int boosted = blendArgb(sourceColor, moduleRgb, whiteBoostBlend);
+        int boosted = blendArgb(sourceColor, modulated, whiteBoostBlend);
         return blendArgb(boosted, coloredBase, (1f - whiteMask) * 0.18f);
     }
 
@@ -486,11 +486,11 @@ public class HairOverlayView extends View {
         int yu = Math.max(0, y - 1);
         int yd = Math.min(height - 1, y + 1);
 
-        float l = luminance(sourcePixels[y * width + xl]);
-        float rr = luminance(sourcePixels[y * width + xr]);
-        float u = luminance(sourcePixels[yu * width + x]);
-        float d = luminance(sourcePixels[yd * width + x]);
-        float edge = Math.abs(rr - l) + Math.abs(d - u);
+        float lumLeft = luminance(sourcePixels[y * width + xl]);
+        float lumRight = luminance(sourcePixels[y * width + xr]);
+        float lumUp = luminance(sourcePixels[yu * width + x]);
+        float lumDown = luminance(sourcePixels[yd * width + x]);
+        float edge = Math.abs(lumRight - lumLeft) + Math.abs(lumDown - lumUp);
         float attenuation = Math.max(0f, 1f - edge * 0.5f * EDGE_AWARE_STRENGTH);
         return 0.4f + 0.6f * attenuation;
     }

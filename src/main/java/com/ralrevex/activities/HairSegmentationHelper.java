@@ -446,7 +446,7 @@ public class HairSegmentationHelper {
         FloatBuffer floats = tfliteOutputBuffer.asFloatBuffer();
         int remaining = floats.limit();
         // An empty output still yields a full-size mask, all zeros, so callers always get
-        // outW*outH bytes.
+        // tfliteOutputWidth*tfliteOutputHeight bytes.
         if (remaining <= 0) {
             Log.w(TAG, "TFLite output buffer is empty, returning empty mask");
             return mask;

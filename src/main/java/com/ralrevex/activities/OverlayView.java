@@ -371,7 +371,7 @@ public class OverlayView extends View {
 
     /**
      * Scales the tint by source brightness, then moves 75% from the source toward it. A white
-     * pixel becomes the plain tint; black becomes black.
+     * pixel ends 75% of the way to the plain tint; black stays black.
      */
     private static int recolorWithTexture(int originArgb, int tintArgb) {
         final float luminance = luminance(originArgb);
