@@ -248,8 +248,8 @@ public class Utils {
 
         // The extension is everything from the last dot, so a path with no dot makes substring(-1)
         // throw StringIndexOutOfBoundsException before any MediaStore row is created.
-        String nameEx = path.substring(path.lastIndexOf("."));
-        String name = Utils.getDateFileName() + nameEx;
+        String extension = path.substring(path.lastIndexOf("."));
+        String name = Utils.getDateFileName() + extension;
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Images.Media.MIME_TYPE, contentType);
@@ -351,8 +351,7 @@ public class Utils {
         matrix.postRotate(degree);
         // With filtering on, the rotated copy is smoothed; the source bitmap is not recycled, so
         // the caller owns both.
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     public static int exifToDegrees(int exifOrientation) {

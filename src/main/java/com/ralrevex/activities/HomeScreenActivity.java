@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.ixvoro.photo.apps.hair.color.change.R;
 import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.ralrevex.AppSettings;
@@ -379,19 +380,19 @@ public class HomeScreenActivity extends Activity {
      */
     private void initializeMobileAdsSdk() {
         int consentStatus = UserMessagingPlatform.getConsentInformation(this).getConsentStatus();
-        // Statuses 1 and 3 report consent to the ad SDK, and 0 and 2 withhold it. Any other value
-        // leaves the SDK's consent setting unchanged.
+        // NOT_REQUIRED and OBTAINED report consent to the ad SDK, and UNKNOWN and REQUIRED withhold
+        // it. Any other value leaves the SDK's consent setting unchanged.
         switch (consentStatus) {
-            case 0:
+            case ConsentInformation.ConsentStatus.UNKNOWN:
                 MobileAds.setUserConsent(false);
                 break;
-            case 1:
+            case ConsentInformation.ConsentStatus.NOT_REQUIRED:
                 MobileAds.setUserConsent(true);
                 break;
-            case 2:
+            case ConsentInformation.ConsentStatus.REQUIRED:
                 MobileAds.setUserConsent(false);
                 break;
-            case 3:
+            case ConsentInformation.ConsentStatus.OBTAINED:
                 MobileAds.setUserConsent(true);
                 break;
         }

@@ -98,13 +98,13 @@ public class LoadingAdsActivity extends AppCompatActivity {
 
             if (fromExtra != null && !fromExtra.isEmpty()) {
                 // The extra may hold an ad unit id instead of a placement key; those are ignored.
-                boolean isAdMobLike =
+                boolean looksLikeAdUnitId =
                         fromExtra.contains("~")
                                 || fromExtra.startsWith("R-M-")
                                 || fromExtra.contains("demo-interstitial")
                                 || fromExtra.startsWith("ca-app-pub-");
 
-                if (!isAdMobLike) {
+                if (!looksLikeAdUnitId) {
                     placementKey = fromExtra;
                 }
             }

@@ -1,6 +1,7 @@
 package com.ralrevex.service;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Log;
 
 import com.ralrevex.ProcessOrder;
@@ -72,14 +73,14 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
                     // chosen image arrives in onBitmapReady. The callback is dropped first, so no
                     // later render opens the picker again.
                     if(buttonName.endsWith("00.png")){
-                        ((ChooseProcessingActivity)chooseProcessing).setOnProcessingCallback(null);
-                        ((ChooseProcessingActivity)chooseProcessing).setOnCompleteListener(FaceInHoleService.this);
-                        ((ChooseProcessingActivity)chooseProcessing).selectPhoto();
+                        chooseProcessing.setOnProcessingCallback(null);
+                        chooseProcessing.setOnCompleteListener(FaceInHoleService.this);
+                        chooseProcessing.selectPhoto();
                         return;
                     }
 
                     algBlend = false;
-                    ((ChooseProcessingActivity) chooseProcessing).faceInHole.setAlgBlend(algBlend);
+                    chooseProcessing.faceInHole.setAlgBlend(algBlend);
 
                     prepareFaceInHole(buttonName, item, lock);
                 }
@@ -106,22 +107,22 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
                 String key = queue.get(i).getActionGroup();
                 if (key.equals("faceinhole")) {
                     queue.remove(i);
-                    ((ChooseProcessingActivity)chooseProcessing).processOrder = new ProcessOrder();
-                    ((ChooseProcessingActivity)chooseProcessing).processOrderHigh = new ProcessOrder();
-                    ((ChooseProcessingActivity)chooseProcessing).processImage();
+                    chooseProcessing.processOrder = new ProcessOrder();
+                    chooseProcessing.processOrderHigh = new ProcessOrder();
+                    chooseProcessing.processImage();
                     return;
                 }
             }
 
             if(buttonName.endsWith("00.png")){
-                ((ChooseProcessingActivity)chooseProcessing).setOnProcessingCallback(null);
-                ((ChooseProcessingActivity)chooseProcessing).setOnCompleteListener(FaceInHoleService.this);
-                ((ChooseProcessingActivity)chooseProcessing).selectPhoto();
+                chooseProcessing.setOnProcessingCallback(null);
+                chooseProcessing.setOnCompleteListener(FaceInHoleService.this);
+                chooseProcessing.selectPhoto();
                 return;
             }
 
             algBlend = false;
-            ((ChooseProcessingActivity) chooseProcessing).faceInHole.setAlgBlend(algBlend);
+            chooseProcessing.faceInHole.setAlgBlend(algBlend);
 
             prepareFaceInHole(buttonName, item, lock);
         }
@@ -130,8 +131,8 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
     private void prepareFaceInHole(String buttonName, LauncherItemView item, boolean lock){
         try{
 
-            ((ChooseProcessingActivity)chooseProcessing).setOnProcessingCallback(null);
-            ((ChooseProcessingActivity)chooseProcessing).enableFaceInHole();
+            chooseProcessing.setOnProcessingCallback(null);
+            chooseProcessing.enableFaceInHole();
 
             faceInHoleName = buttonName;
             // An alpha mask is only looked for when the name contains ".jpg". Otherwise the
@@ -158,7 +159,7 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
 
             // These are the four hole values from defineHole, passed with the photo so it is
             // placed in the hole.
-            double[] r;
+            double[] holeRect;
 
             String overlay = faceInHoleName.replace(".png", "-overlay.png");
             // Both tests are needed. If the name has no ".png", overlay equals the name itself and
@@ -168,30 +169,30 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
                         faceInHoleName,
                         faceInHoleName.replace(".png", "-overlay.png"),
                         faceInHoleName.replace(".png", "-shadow.png"),
-                        ((ChooseProcessingActivity)chooseProcessing).originalFileNames.get(0),
+                        chooseProcessing.originalFileNames.get(0),
                         faceInHoleName.replace(".png", "-ready.png"));
                 // The composited "-ready.png" replaces the plain template as the hole image.
                 // getFilterPreset also prefers it whenever that file exists.
-                String tmp = faceInHoleName.replace(".png", "-ready.png");
-                r = ImageProcessing.defineHole(tmp);
+                String readyName = faceInHoleName.replace(".png", "-ready.png");
+                holeRect = ImageProcessing.defineHole(readyName);
 
-                Log.d("FaceInHole", "hole = " + r[0] +" "+ r[1]+ " "+r[2] +" "+ r[3]);
+                Log.d("FaceInHole", "hole = " + holeRect[0] +" "+ holeRect[1]+ " "+holeRect[2] +" "+ holeRect[3]);
 
-                ((ChooseProcessingActivity)chooseProcessing).faceInHole.addFaceInHole(tmp);
+                chooseProcessing.faceInHole.addFaceInHole(readyName);
             }
 
             else {
-                r = ImageProcessing.defineHole(faceInHoleName);
-                Log.d("FaceInHole", "hole = " + r[0] +" "+ r[1]+ " "+r[2] +" "+ r[3]);
-                ((ChooseProcessingActivity)chooseProcessing).faceInHole.addFaceInHole(faceInHoleName);
+                holeRect = ImageProcessing.defineHole(faceInHoleName);
+                Log.d("FaceInHole", "hole = " + holeRect[0] +" "+ holeRect[1]+ " "+holeRect[2] +" "+ holeRect[3]);
+                chooseProcessing.faceInHole.addFaceInHole(faceInHoleName);
             }
 
             cakeName = faceInHoleName.replace(".png", "-cake.jpg");
             if(new File(cakeName).exists()){
-                ((ChooseProcessingActivity)chooseProcessing).faceInHole.addCake(cakeName);
+                chooseProcessing.faceInHole.addCake(cakeName);
             }
             else{
-                ((ChooseProcessingActivity)chooseProcessing).faceInHole.addCake(null);
+                chooseProcessing.faceInHole.addCake(null);
             }
 
 
@@ -199,22 +200,22 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
             // example, "background_beach.png" becomes "beach_blendeffect.png".
             String blendeffect = faceInHoleName.replace("background_","").replace(".png", "")+"_blendeffect.png";
             if(new File(blendeffect).exists()){
-                ((ChooseProcessingActivity)chooseProcessing).faceInHole.addEffect(blendeffect);
+                chooseProcessing.faceInHole.addEffect(blendeffect);
             }
             else{
-                ((ChooseProcessingActivity)chooseProcessing).faceInHole.addEffect(null);
+                chooseProcessing.faceInHole.addEffect(null);
             }
 
 
             // The already processed temporary file is used when ready; otherwise the first
             // original file is placed in the hole.
-            if(((ChooseProcessingActivity)chooseProcessing).faceInHoleProcessedFileReady) {
-                ((ChooseProcessingActivity)chooseProcessing).faceInHole.addPhoto(
-                        ((ChooseProcessingActivity)chooseProcessing).getTempProcessedFileName2(), r);
+            if(chooseProcessing.faceInHoleProcessedFileReady) {
+                chooseProcessing.faceInHole.addPhoto(
+                        chooseProcessing.getTempProcessedFileName2(), holeRect);
             }
             else {
-                ((ChooseProcessingActivity) chooseProcessing).faceInHole.addPhoto(
-                        ((ChooseProcessingActivity)chooseProcessing).originalFileNames.get(0), r);
+                chooseProcessing.faceInHole.addPhoto(
+                        chooseProcessing.originalFileNames.get(0), holeRect);
             }
 
             if(item!=null) {
@@ -224,10 +225,10 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
                 stickerProductIds = null;
             }
 
-            ((ChooseProcessingActivity)chooseProcessing).hideRemoveAdsButton();
+            chooseProcessing.hideRemoveAdsButton();
 
             ServicesManager.instance().setCurrentService(FaceInHoleService.this);
-            ((ChooseProcessingActivity)chooseProcessing).hideGrid();
+            chooseProcessing.hideGrid();
 
             // Product ids survive only for locked selections, so onLocked can gate on them.
             if(!lock){
@@ -272,7 +273,7 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
             @Override
             public void onCancel() {
 
-                ((ChooseProcessingActivity)chooseProcessing).disableFaceInHole();
+                chooseProcessing.disableFaceInHole();
 
                 panelManager.upLevel();
             }
@@ -289,14 +290,14 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
                 // Queuing this service is what the click handler's queue scan later finds and
                 // removes.
                 ServicesManager.instance().addToQueue(self());
-                ((ChooseProcessingActivity)chooseProcessing).processImage();
+                chooseProcessing.processImage();
 
                 // With a single category there is no grid level to return to.
                 if (categoryCount > 1) {
                     panelManager.upLevel();
                 }
 
-                ((ChooseProcessingActivity)chooseProcessing).hideGrid();
+                chooseProcessing.hideGrid();
             }
 
             @Override
@@ -332,11 +333,11 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
 
                     if (step == 0) {
                         if (option == BarTypes.OPACITY) {
-                            if (((ChooseProcessingActivity)chooseProcessing).faceInHole != null) {
+                            if (chooseProcessing.faceInHole != null) {
                                 // The bar value is shifted by 40 before scaling, so 0 gives 0.4
                                 // and 60 gives 1.0.
                                 brightness = (value + 40) / 100.0f;
-                                ((ChooseProcessingActivity)chooseProcessing).faceInHole.setBrightness(brightness);
+                                chooseProcessing.faceInHole.setBrightness(brightness);
                             }
                         }
                     }
@@ -372,7 +373,7 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
         @Override
         public void onShow(List<LauncherItemView> items) {
             try {
-                ((ChooseProcessingActivity)chooseProcessing).showGrid(
+                chooseProcessing.showGrid(
                         (ButtonPanel) panelManager.getPanel("FaceInHole"),
                         getActionGroup(),
                         items,
@@ -384,7 +385,7 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
 
         @Override
         public void onHide() {
-            ((ChooseProcessingActivity)chooseProcessing).hideGrid();
+            chooseProcessing.hideGrid();
         }
     };
 
@@ -404,7 +405,7 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
         // A user-picked photo is used as the hole image, so two-image blending is turned on and no
         // lock or product ids apply.
         algBlend = true;
-        ((ChooseProcessingActivity) chooseProcessing).faceInHole.setAlgBlend(algBlend);
+        chooseProcessing.faceInHole.setAlgBlend(algBlend);
 
         prepareFaceInHole(path, null, false);
     }
@@ -437,62 +438,62 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
             return presets;
         }
 
-        if(((ChooseProcessingActivity)chooseProcessing) != null){
+        if(chooseProcessing != null){
 
-            FaceInHoleView.Img ImgPhoto = ((ChooseProcessingActivity)chooseProcessing).faceInHole.getPhoto();
-            FaceInHoleView.Img ImgWithHole = ((ChooseProcessingActivity)chooseProcessing).faceInHole.getFaceInHole();
+            FaceInHoleView.Img imgPhoto = chooseProcessing.faceInHole.getPhoto();
+            FaceInHoleView.Img imgWithHole = chooseProcessing.faceInHole.getFaceInHole();
 
-            double minX = ImgWithHole.getMinX();
-            double minY = ImgWithHole.getMinY();
+            double minX = imgWithHole.getMinX();
+            double minY = imgWithHole.getMinY();
 
             Log.d("FaceInHole",
-                    "minX = "+minX+" minY = "+minY+" maxX = "+ImgWithHole.getMaxX()+" maxY = "+ImgWithHole.getMaxY());
+                    "minX = "+minX+" minY = "+minY+" maxX = "+imgWithHole.getMaxX()+" maxY = "+imgWithHole.getMaxY());
 
             // The photo centre becomes a fraction of the hole image's scaled size. For example,
             // centre 300, minX 100 and scaled width 400 give 0.5.
-            double photoX = (ImgPhoto.getCenterX() - minX) / ImgWithHole.getScaledWidth();
-            double photoY = (ImgPhoto.getCenterY() - minY) / ImgWithHole.getScaledHeight();
+            double photoX = (imgPhoto.getCenterX() - minX) / imgWithHole.getScaledWidth();
+            double photoY = (imgPhoto.getCenterY() - minY) / imgWithHole.getScaledHeight();
 
-            Log.d("FaceInHole", "ImgPhoto.getWidth() = "+ImgPhoto.getWidth()+" ImgPhoto.getHeight() = "+ImgPhoto.getHeight());
-            Log.d("FaceInHole", "ImgPhoto.getCenterX() = "+ImgPhoto.getCenterX()+" photoX = "+photoX);
-            Log.d("FaceInHole", "ImgPhoto.getCenterY() = "+ImgPhoto.getCenterY()+" photoY = "+photoY);
+            Log.d("FaceInHole", "imgPhoto.getWidth() = "+imgPhoto.getWidth()+" imgPhoto.getHeight() = "+imgPhoto.getHeight());
+            Log.d("FaceInHole", "imgPhoto.getCenterX() = "+imgPhoto.getCenterX()+" photoX = "+photoX);
+            Log.d("FaceInHole", "imgPhoto.getCenterY() = "+imgPhoto.getCenterY()+" photoY = "+photoY);
 
-            Log.d("FaceInHole", "ImgPhoto.getScaleX() = "+ImgPhoto.getScaleX()
-                    + " ImgPhoto.getScaleY() = " + ImgPhoto.getScaleY());
+            Log.d("FaceInHole", "imgPhoto.getScaleX() = "+imgPhoto.getScaleX()
+                    + " imgPhoto.getScaleY() = " + imgPhoto.getScaleY());
 
-            Log.d("FaceInHole", "ImgPhoto.getRealScaleX() = "+ImgPhoto.getRealScaleX()
-                    +" ImgPhoto.getRealScaleY = "+ImgPhoto.getRealScaleY());
+            Log.d("FaceInHole", "imgPhoto.getRealScaleX() = "+imgPhoto.getRealScaleX()
+                    +" imgPhoto.getRealScaleY = "+imgPhoto.getRealScaleY());
 
-            Log.d("FaceInHole", "ImgPhoto.getScaledWidth() = "+ImgPhoto.getScaledWidth()+
-                    " ImgPhoto.getScaledHeight() = "+ImgPhoto.getScaledHeight());
+            Log.d("FaceInHole", "imgPhoto.getScaledWidth() = "+imgPhoto.getScaledWidth()+
+                    " imgPhoto.getScaledHeight() = "+imgPhoto.getScaledHeight());
 
             // This is the photo size measured at the hole image's scale. For example, photo scale
             // 0.5, hole scale 0.25 and source width 800 give 1600.
-            double stickerScaleW = (ImgPhoto.getScaleX() / ImgWithHole.getScaleX()) * ImgPhoto.getSrcWidth();
-            double stickerScaleH = (ImgPhoto.getScaleY() / ImgWithHole.getScaleY()) * ImgPhoto.getSrcHeight();
+            double stickerScaleW = (imgPhoto.getScaleX() / imgWithHole.getScaleX()) * imgPhoto.getSrcWidth();
+            double stickerScaleH = (imgPhoto.getScaleY() / imgWithHole.getScaleY()) * imgPhoto.getSrcHeight();
 
-            Log.d("FaceInHole", "ImgWithHole.getScaledWidth() = "+ImgWithHole.getScaledWidth()+" ImgWithHole.getScaledHeight() = "+ImgWithHole.getScaledHeight());
+            Log.d("FaceInHole", "imgWithHole.getScaledWidth() = "+imgWithHole.getScaledWidth()+" imgWithHole.getScaledHeight() = "+imgWithHole.getScaledHeight());
             Log.d("FaceInHole", "stickerScaleW = "+stickerScaleW+" stickerScaleH = "+stickerScaleH);
 
-            double angle = ImgPhoto.getAngle();
+            double angle = imgPhoto.getAngle();
 
             filter = new StickerFilter();
 
             if(new File(faceInHoleName.replace(".png", "-ready.png")).exists()) {
                 // The path is stored relative to the external files "/assets/sd/" directory.
-                filter.setPath(faceInHoleName.replace(((ChooseProcessingActivity)chooseProcessing).getExternalFilesDir(null).toString()+"/assets/sd/","").replace(".png", "-ready.png"));
+                filter.setPath(faceInHoleName.replace(chooseProcessing.getExternalFilesDir(null).toString()+"/assets/sd/","").replace(".png", "-ready.png"));
             }
             else{
-                filter.setPath(faceInHoleName.replace(((ChooseProcessingActivity)chooseProcessing).getExternalFilesDir(null).toString()+"/assets/sd/", ""));
+                filter.setPath(faceInHoleName.replace(chooseProcessing.getExternalFilesDir(null).toString()+"/assets/sd/", ""));
             }
 
             if(new File(faceInHoleName.replace(".png", "-cake.jpg")).exists()) {
-                filter.setCakePath(faceInHoleName.replace(((ChooseProcessingActivity)chooseProcessing).getExternalFilesDir(null).toString()+"/assets/sd/","").replace(".png", "-cake.jpg"));
+                filter.setCakePath(faceInHoleName.replace(chooseProcessing.getExternalFilesDir(null).toString()+"/assets/sd/","").replace(".png", "-cake.jpg"));
             }
 
             String blendeffect = faceInHoleName.replace("background_","").replace(".png", "")+"_blendeffect.png";
             if(new File(blendeffect).exists()){
-                filter.setPathEffect(blendeffect.replace(((ChooseProcessingActivity)chooseProcessing).getExternalFilesDir(null).toString()+"/assets/sd/", ""));
+                filter.setPathEffect(blendeffect.replace(chooseProcessing.getExternalFilesDir(null).toString()+"/assets/sd/", ""));
             }
 
             filter.setX(photoX);
@@ -506,7 +507,7 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
             // The default is full opacity with a transparent tint colour. With two-image blending
             // the alpha is overridden below.
             filter.setAlpha(0xFF);
-            filter.setColor(0x00000000);
+            filter.setColor(Color.TRANSPARENT);
 
             filter.setBrightness(brightness);
             filter.setReverseBlend(true);

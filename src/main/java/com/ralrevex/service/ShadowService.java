@@ -38,7 +38,7 @@ public class ShadowService extends BaseService {
 	public ArrayList<Preset> getFilterPreset() {
 
 		Preset preset;
-		HDRFilter HDRfilter;
+		HDRFilter hdrFilter;
 		BlendFilter blendFilter;
 		ArrayList<Preset> presets = null;
 
@@ -54,9 +54,9 @@ public class ShadowService extends BaseService {
 			// before the HDR curve alters it.
 			filters.add(new SaveImageFilter());
 
-			HDRfilter = new HDRFilter();
-			HDRfilter.setShadowsCurve(0, 75, 179, 255, 255, 255);
-			filters.add(HDRfilter);
+			hdrFilter = new HDRFilter();
+			hdrFilter.setShadowsCurve(0, 75, 179, 255, 255, 255);
+			filters.add(hdrFilter);
 
 
 			blendFilter = new BlendFilter();

@@ -59,7 +59,7 @@ public class TextService extends BaseService {
     protected PackageManager packageManager;
     protected List<String> productIds;
     protected String stickerName;
-    protected DrawableHighlightView.OnDeleteClickListener onDeleClickListener;
+    protected DrawableHighlightView.OnDeleteClickListener onDeleteClickListener;
     private String[] fonts;
     private String[] fileNames;
     private TextWatcher textWatcher = null;
@@ -266,25 +266,22 @@ public class TextService extends BaseService {
                     int iWidth = chooseProcessing.mBitmap.getWidth();
                     int iHeight = chooseProcessing.mBitmap.getHeight();
 
-                    float cX = endRect.left;
-                    float cY = endRect.top;
-                    float cWidth = endRect.right;
-                    float cHeight = endRect.bottom;
+                    float cropLeft = endRect.left;
+                    float cropTop = endRect.top;
+                    float cropRight = endRect.right;
+                    float cropBottom = endRect.bottom;
 
                     // This is the center as a fraction of the bitmap size: the mean of the left
                     // and right edges, each divided by the width. With left 100, right 300 and
                     // width 1000 it gives (0.1 + 0.3) / 2 = 0.2.
-                    double centerW = ((double) (cX / iWidth) + cWidth / iWidth) / 2.0;
-                    double centerH = ((double) (cY / iHeight) + cHeight / iHeight) / 2.0;
-
-                    int dialogWidth = oWidth;
-                    int dialogHeight = oHeight;
+                    double centerW = ((double) (cropLeft / iWidth) + cropRight / iWidth) / 2.0;
+                    double centerH = ((double) (cropTop / iHeight) + cropBottom / iHeight) / 2.0;
 
                     // This relates the on-screen rect to the rendered PNG size. A 200-wide rect
                     // over a 100-wide PNG gives 2.0, which is then passed divided by the image
                     // width, e.g. 2.0 / 1000 = 0.002.
-                    double ratioScaleW = endRect.width() / dialogWidth;
-                    double ratioScaleH = endRect.height() / dialogHeight;
+                    double ratioScaleW = endRect.width() / oWidth;
+                    double ratioScaleH = endRect.height() / oHeight;
 
                     double radAngle = Math.toRadians(hv.getRotation());
                     Log.d("sticker", "Cleft=" + endRect.left);
@@ -340,19 +337,19 @@ public class TextService extends BaseService {
             List<IService> list = ServicesManager.getServicesQueue();
 
             // Face-in-hole sessions take the filter into the high-priority process order
-            boolean addToFaceIsHoleProcessOrder = false;
+            boolean addToFaceInHoleProcessOrder = false;
 
             // The scan stops at the first "faceinhole" service. An empty queue leaves the filter
             // in the normal process order.
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).getActionGroup().equals("faceinhole")) {
-                    addToFaceIsHoleProcessOrder = true;
+                    addToFaceInHoleProcessOrder = true;
                     break;
                 }
             }
 
 
-            if (addToFaceIsHoleProcessOrder) {
+            if (addToFaceInHoleProcessOrder) {
                 chooseProcessing.processOrderHigh.addFilter(newFilter, "Sticker",
                         false);
             } else {
@@ -451,7 +448,7 @@ public class TextService extends BaseService {
         // end.
         chooseProcessing.edDummyText.setText(DEFAULT_TEXT);
         chooseProcessing.edDummyText.setSelection(DEFAULT_TEXT.length());
-        updateTextWatcher((EditableDrawable) dr);
+        updateTextWatcher(dr);
 
         ((ImageViewDrawableOverlay) chooseProcessing.mImageView).setOnDrawableEventListener(new ImageViewDrawableOverlay.OnDrawableEventListener() {
             @Override
@@ -483,13 +480,12 @@ public class TextService extends BaseService {
                     InputMethodManager imm = (InputMethodManager) chooseProcessing.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(chooseProcessing.edDummyText, InputMethodManager.SHOW_FORCED);
                     view.setFocused(true);
-                    final InputMethodManager finalImm = imm;
                     chooseProcessing.edDummyText.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
                             chooseProcessing.edDummyText.requestFocus();
-                            finalImm.showSoftInput(chooseProcessing.edDummyText, 0);
+                            imm.showSoftInput(chooseProcessing.edDummyText, 0);
                         }
                     }, 100);
 
@@ -510,7 +506,7 @@ public class TextService extends BaseService {
                 if (stickersOnScreen()) {
                     hv.setOnDeleteClickListener(null);
                     ((ImageViewDrawableOverlay) mImageView).removeHightlightView(hv);
-                    ((ImageViewDrawableOverlay) mImageView).invalidate();
+                    mImageView.invalidate();
                 }
 
                 stickerName = "";
@@ -525,7 +521,7 @@ public class TextService extends BaseService {
             }
         });
 
-        Matrix mImageMatrix = mImageView.getImageViewMatrix();
+        Matrix imageMatrix = mImageView.getImageViewMatrix();
 
         int width = mImageView.getWidth();
         int height = mImageView.getHeight();
@@ -593,17 +589,17 @@ public class TextService extends BaseService {
         // The inverse image matrix maps view coordinates to image coordinates, so the sticker's
         // rect is kept in bitmap space. The center and scale math later divides it by bitmap sizes
         // for that reason.
-        Matrix mImageMatrixTmp = new Matrix(mImageMatrix);
-        mImageMatrixTmp.invert(mImageMatrixTmp);
+        Matrix inverseImageMatrix = new Matrix(imageMatrix);
+        inverseImageMatrix.invert(inverseImageMatrix);
 
         float[] mapped_points = new float[]{x, y, x + cropWidth, y + cropHeight};
 
-        MatrixUtils.mapPoints(mImageMatrixTmp, mapped_points);
+        MatrixUtils.mapPoints(inverseImageMatrix, mapped_points);
 
         RectF cropRectF = new RectF(mapped_points[0], mapped_points[1], mapped_points[2], mapped_points[3]);
 
         Rect viewRect = new Rect(0, 0, width, height);
-        hv.setup(context, mImageMatrix, viewRect, cropRectF, false);
+        hv.setup(context, imageMatrix, viewRect, cropRectF, false);
 
         mImageView.setDoubleTapEnabled(true);
         mImageView.setScrollEnabled(true);
@@ -658,11 +654,11 @@ public class TextService extends BaseService {
         double centerW = (cropLeft / oWidth + (double) (cropRight / oWidth)) / 2.0;
         double centerH = (cropTop / oHeight + (double) (cropBottom / oHeight)) / 2.0;
 
-        int dialogWidth = sticker.getBitmapWidth();
-        int dialogHeight = sticker.getBitmapHeight();
+        int stickerWidth = sticker.getBitmapWidth();
+        int stickerHeight = sticker.getBitmapHeight();
 
-        double ratioScaleW = endRect.width() / dialogWidth;
-        double ratioScaleH = endRect.height() / dialogHeight;
+        double ratioScaleW = endRect.width() / stickerWidth;
+        double ratioScaleH = endRect.height() / stickerHeight;
 
         double radAngle = Math.toRadians(hv.getRotation());
         Log.d("sticker", "Cleft=" + endRect.left);

@@ -42,8 +42,8 @@ public class FaceInHoleView extends View implements MultiTouchObjectCanvas<FaceI
     private ArrayList<Img> mImages = new ArrayList<Img>();
     private Context context;
 
-    // Bitmap for the face that will go inside the hole
-    // User moves and scales the bitmap to fit in the hole
+    // Template with the hole, drawn over the photo; the user moves and scales the photo (mImages)
+    // to fit the hole
     private Img faceInHole;
     // Size in screen pixels of the scaled face-in-hole image
     private Point faceInHoleScale;
@@ -82,7 +82,7 @@ public class FaceInHoleView extends View implements MultiTouchObjectCanvas<FaceI
     public FaceInHoleView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
 
         blackPaint.setColor(Color.rgb(0, 0, 0));
         blackPaint.setStyle(Paint.Style.FILL);
@@ -232,8 +232,8 @@ public class FaceInHoleView extends View implements MultiTouchObjectCanvas<FaceI
             // With inJustDecodeBounds set, only the dimensions are read and no pixels are decoded.
             BitmapFactory.decodeFile(path, options); // Read dimensions only without decoding
             // The dimensions of the source are in options.outWidth and options.outHeight
-            srcHeight = (double)options.outHeight;
-            srcWidth = (double)options.outWidth;
+            srcHeight = options.outHeight;
+            srcWidth = options.outWidth;
             Uri uri = Uri.parse(path);
             String filePath = uri.getPath();
             // We have the filePath
@@ -249,8 +249,8 @@ public class FaceInHoleView extends View implements MultiTouchObjectCanvas<FaceI
                     exifDegrees == 90 ||
                     exifDegrees == -90 ||
                     exifDegrees == -270) {
-                    srcWidth = (double)options.outHeight;
-                    srcHeight = (double)options.outWidth;
+                    srcWidth = options.outHeight;
+                    srcHeight = options.outWidth;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -386,20 +386,20 @@ public class FaceInHoleView extends View implements MultiTouchObjectCanvas<FaceI
             // angle is kept in radians, while Canvas.rotate takes degrees.
             canvas.rotate((float) (angle * 180 / Math.PI)); // Rotate the canvas
             canvas.translate((float) -midPtX, (float) -midPtY); // Move the canvas origin back to the left top corner
-            Paint paintYou = new Paint();
+            Paint photoPaint = new Paint();
             Paint paintEffect = new Paint();
             Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
             // OVERLAY blends the photo with whatever is already on the canvas, such as the cake.
-            paintYou.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.OVERLAY));
+            photoPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.OVERLAY));
 
             ColorMatrix cm = new ColorMatrix();
             // This scales the RGB channels only and leaves alpha alone. A brightness of 1.0 leaves
             // colours unchanged.
             cm.setScale(brightness, brightness, brightness, 1f);
             ColorMatrixColorFilter filter = new ColorMatrixColorFilter(cm);
-            paintYou.setColorFilter(filter);
+            photoPaint.setColorFilter(filter);
 
-            canvas.drawBitmap(bitmap, null, new Rect((int)minX, (int)minY, (int)maxX, (int)maxY), paintYou);
+            canvas.drawBitmap(bitmap, null, new Rect((int)minX, (int)minY, (int)maxX, (int)maxY), photoPaint);
             canvas.restore();
 
             bitmap = ((BitmapDrawable)effectDrawable).getBitmap();
@@ -446,7 +446,7 @@ public class FaceInHoleView extends View implements MultiTouchObjectCanvas<FaceI
             // The hue is clamped to -180..180 degrees, then converted to radians. For example, 90
             // becomes pi/2. A hue of zero returns early and leaves the matrix unchanged.
             hue = cleanValue(hue, 180f) / 180f * (float) Math.PI;
-            double c = (double) hue;
+            double c = hue;
 
             if (c == 0){
                 return;
@@ -516,13 +516,13 @@ public class FaceInHoleView extends View implements MultiTouchObjectCanvas<FaceI
             "srcWidth / width = " + (srcWidth / width));
             // srcWidth comes from the file's decoded bounds, while width is the drawable's
             // intrinsic width. For example, srcWidth 4000, width 2000 and scaleX 0.5 give 0.25.
-            return this.scaleX / (this.srcWidth / (double)this.width);
+            return this.scaleX / (this.srcWidth / this.width);
         }
 
         public double getRealScaleY() {
             Log.d("FaceInHole", "srcHeight = " + srcHeight + " height = " + height +
                     "srcHeight / height = " + (srcHeight / height));
-            return this.scaleY / (this.srcHeight / (double)this.height);
+            return this.scaleY / (this.srcHeight / this.height);
         }
 
         public double getSrcWidth() {
@@ -570,7 +570,7 @@ public class FaceInHoleView extends View implements MultiTouchObjectCanvas<FaceI
         // steps that follow repeat it.
         this(context, null);
         this.context = context;
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
 
         blackPaint.setColor(Color.rgb(0, 0, 0));
         blackPaint.setStyle(Paint.Style.FILL);
@@ -581,7 +581,7 @@ public class FaceInHoleView extends View implements MultiTouchObjectCanvas<FaceI
     public FaceInHoleView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
         this.context = context;
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
 
         blackPaint.setColor(Color.rgb(0, 0, 0));
         blackPaint.setStyle(Paint.Style.FILL);
@@ -647,8 +647,7 @@ public class FaceInHoleView extends View implements MultiTouchObjectCanvas<FaceI
             return null;
         }
         // Only allow the image to be picked up
-        Img mImg = mImages.get(0);
-        return mImg;
+        return mImages.get(0);
     }
 
     @Override
