@@ -260,8 +260,8 @@ public class ImageProcessing {
         Bitmap template = load(get(p, "path", ""));
         if (template == null)
             throw new IOException("template not found: " + p.get("path"));
-        boolean two = Boolean.parseBoolean(get(p, "blend_two_images", "false"));
-        int alpha = two ? clamp(Integer.parseInt(get(p, "alpha", "255"))) : 255;
+        boolean blendTwoImages = Boolean.parseBoolean(get(p, "blend_two_images", "false"));
+        int alpha = blendTwoImages ? clamp(Integer.parseInt(get(p, "alpha", "255"))) : 255;
         int tw = template.getWidth(), th = template.getHeight();
         Bitmap out = Bitmap.createBitmap(tw, th, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(out);
@@ -275,7 +275,7 @@ public class ImageProcessing {
 
         Bitmap photo = Bitmap.createBitmap(tw, th, Bitmap.Config.ARGB_8888);
         Paint photoPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
-        if (!two) {
+        if (!blendTwoImages) {
             float k = Float.parseFloat(get(p, "brightness", "1"));
             ColorMatrix cm = new ColorMatrix();
             cm.setScale(k, k, k, 1f);
@@ -415,7 +415,7 @@ public class ImageProcessing {
             degrees = 0;
         }
         if (degrees != 0)
-            bitmap = Utils.rotateBitmap2(bitmap, degrees);
+            bitmap = Utils.rotateBitmap(bitmap, degrees);
         return bitmap.getConfig() == Bitmap.Config.ARGB_8888 ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, true);
     }
 

@@ -346,7 +346,7 @@ public class Utils {
     }
 
 
-    public static Bitmap rotateBitmap2(Bitmap bitmap, float degree) {
+    public static Bitmap rotateBitmap(Bitmap bitmap, float degree) {
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
         // With filtering on, the rotated copy is smoothed; the source bitmap is not recycled, so

@@ -670,7 +670,7 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
                     }
                 }
                 // Panels whose name contains "start" are shown right away.
-                if (panelName.contains("start")) manager.ShowPanel(panelName,null);
+                if (panelName.contains("start")) manager.showPanel(panelName,null);
 								
                 if (panelName.contains("hdr_panel_start")){
                     ((HDRPanel)panel).setOnLaunchListener(new ButtonPanel.OnLaunchPanelListener() {
@@ -2278,7 +2278,7 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
             else {
                 mBitmap = Utils.getThumbnailFromPath(fileName, width, height); // ширина-высота = размеры экрана
             }
-            mBitmap = Utils.rotateBitmap2(mBitmap, rotationExif);
+            mBitmap = Utils.rotateBitmap(mBitmap, rotationExif);
 
             if((mPreview!=null)&&(!mPreview.isRecycled()))
             {
@@ -2336,7 +2336,7 @@ public class ChooseProcessingActivity extends AppCompatActivity implements DropT
         if (store
                 && hvRemove != null) {
             hvRemove.setOnDeleteClickListener(null);
-            ((ImageViewDrawableOverlay)mImageView).removeHightlightView(hvRemove);
+            ((ImageViewDrawableOverlay)mImageView).removeHighlightView(hvRemove);
         }
     }
 

@@ -261,11 +261,11 @@ public class OverlayView extends View {
                     coloringAlgorithm == ColoringAlgorithm.CURRENT_PLUS)
                     ? edgeAwareFactor(i, width, height, reusableSourcePixels, bitmapForColor != null)
                     : 1.0f;
-            final float alphaMax = 110f;
-            final float finalAlpha = curvedAlpha * edgeFactor;
+            final float alphaRange = 110f;
+            final float strength = curvedAlpha * edgeFactor;
             // Any pixel above the threshold gets alpha between 80 and 190: 80 + 1.0 * 110 = 190 at
             // full strength, 80 + 0.49 * 110 = 133 on the strongest edge.
-            final int alpha = clamp255((int) (80f + finalAlpha * alphaMax));
+            final int alpha = clamp255((int) (80f + strength * alphaRange));
 
             final int algorithmSrcArgb;
             if (bitmapForColor != null) {

@@ -113,7 +113,7 @@ public class ButtonPanel extends RelativeLayout implements IPanel {
     protected void onItemClicked(LauncherItemView view) {
         Item item = view.getItem();
         if (!item.getLaunch().equals("")) {
-            manager.ShowPanel(item.getLaunch(), this);
+            manager.showPanel(item.getLaunch(), this);
             if (onLaunchListener != null)
                 onLaunchListener.onLaunchPanelSelected(view, item.getLaunch(), item.getAdditionalInfo());
             return;

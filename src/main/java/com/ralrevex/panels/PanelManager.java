@@ -92,7 +92,7 @@ public class PanelManager extends FrameLayout {
      * Makes the named panel the current one at once, with root as its root when root is given. The
      * old panel hears onHide, the new one onShow. An unknown name does nothing.
      */
-    public void ShowPanel(String name, IPanel root) {
+    public void showPanel(String name, IPanel root) {
         IPanel panel = getPanel(name);
         if (panel == null) return;
         if (root != null) panel.setRootPanel(root);

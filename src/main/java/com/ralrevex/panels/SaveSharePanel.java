@@ -49,13 +49,13 @@ public class SaveSharePanel extends ButtonPanel{
 
 	@Override
 	protected void addViews() {
-		// The container is created in loadStandartViews, so it has to run before structure items
+		// The container is created in loadStandardViews, so it has to run before structure items
 		// are added into it.
-		loadStandartViews();
+		loadStandardViews();
 		loadStructureViews();
 	}
 	
-	private void loadStandartViews(){
+	private void loadStandardViews(){
 		//Save button
 		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		params1.addRule(CENTER_VERTICAL);

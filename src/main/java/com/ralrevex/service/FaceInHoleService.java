@@ -45,8 +45,8 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
     private float brightness = 1.0f;
 
     public FaceInHoleService(ChooseProcessingActivity chooseProcessing,
-                         PanelManager panelManager, String group, String caption) {
-        super(chooseProcessing, panelManager, group, caption);
+                         PanelManager panelManager, String group, String action) {
+        super(chooseProcessing, panelManager, group, action);
     }
 
     final GridPagerPanel.OnGridItemClickListener onGridItemClickListener = new GridPagerPanel.OnGridItemClickListener() {
@@ -248,11 +248,11 @@ public class FaceInHoleService extends ShapeService implements ImageLoadTask.OnC
 
                 if(((ButtonPanel)panelManager.getPanel("FaceInHole")).getItems().size()!=1) {
                     panel.setRootPanel(panelManager.getCurrPanel());
-                    panelManager.ShowPanel("OKCancelFaceInHole2", panelManager.getCurrPanel());
+                    panelManager.showPanel("OKCancelFaceInHole2", panelManager.getCurrPanel());
                 }
                 else{
                     panel.setRootPanel(panelManager.getCurrPanel());
-                    panelManager.ShowPanel("OKCancelFaceInHole2", panelManager.getCurrPanel());
+                    panelManager.showPanel("OKCancelFaceInHole2", panelManager.getCurrPanel());
                 }
             }
 

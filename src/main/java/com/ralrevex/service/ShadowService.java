@@ -61,7 +61,7 @@ public class ShadowService extends BaseService {
 
 			blendFilter = new BlendFilter();
 			blendFilter.setAlgorithm(BlendFilter.Algorithm.transparency_alpha);
-			blendFilter.setBlend_with_image_memory(true);
+			blendFilter.setBlendWithImageMemory(true);
 			blendFilter.setAlpha(shadowsAlpha);
 			filters.add(blendFilter);
 

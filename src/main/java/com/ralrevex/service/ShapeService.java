@@ -15,10 +15,10 @@ public class ShapeService extends BaseService {
     protected List<String> stickerProductIds;
 
     public ShapeService(ChooseProcessingActivity chooseProcessing, PanelManager panelManager,
-                        String group, String caption) {
+                        String group, String action) {
         setChooseProcessing(chooseProcessing);
         setPanelManager(panelManager);
         setActionGroup(group);
-        setAction(caption);
+        setAction(action);
     }
 }

@@ -505,7 +505,7 @@ public class TextService extends BaseService {
                 // and the panel closed either way.
                 if (stickersOnScreen()) {
                     hv.setOnDeleteClickListener(null);
-                    ((ImageViewDrawableOverlay) mImageView).removeHightlightView(hv);
+                    ((ImageViewDrawableOverlay) mImageView).removeHighlightView(hv);
                     mImageView.invalidate();
                 }
 

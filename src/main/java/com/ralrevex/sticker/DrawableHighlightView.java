@@ -37,7 +37,7 @@ public class DrawableHighlightView {
     private static final int[] STATE_NORMAL = new int[0];
     private static final int[] STATE_FOCUSED = new int[]{android.R.attr.state_focused};
 
-    private final View mContext;
+    private final View mView;
     private final Drawable mContent;
     private final Drawable mBackground;
     private final Drawable mDeleteKnob;
@@ -69,16 +69,16 @@ public class DrawableHighlightView {
     private OnTextClickListener mTextClickListener;
 
     /**
-     * @param context  the view it is drawn in
+     * @param view  the view it is drawn in
      * @param styleId  a style with the AviaryDrawableHighlightView attributes
      * @param content  what is moved and resized
      * @param selected whether it starts selected
      */
-    public DrawableHighlightView(View context, int styleId, Drawable content, boolean selected) {
-        mContext = context;
+    public DrawableHighlightView(View view, int styleId, Drawable content, boolean selected) {
+        mView = view;
         mContent = content;
         mSelected = selected;
-        TypedArray a = context.getContext().obtainStyledAttributes(styleId, styleableAttrs(context.getContext()));
+        TypedArray a = view.getContext().obtainStyledAttributes(styleId, styleableAttrs(view.getContext()));
         mBackground = a.getDrawable(R.styleable.AviaryDrawableHighlightView_android_background);
         mPadding = a.getDimensionPixelSize(R.styleable.AviaryDrawableHighlightView_android_padding, 0);
         mDeleteKnob = a.getDrawable(R.styleable.AviaryDrawableHighlightView_aviary_deleteDrawable);
@@ -341,6 +341,6 @@ public class DrawableHighlightView {
     }
 
     void invalidate() {
-        mContext.invalidate();
+        mView.invalidate();
     }
 }

@@ -93,7 +93,7 @@ public class ImageViewDrawableOverlay extends ImageViewTouch2 implements DropTar
         invalidate();
     }
 
-    public void removeHightlightView(DrawableHighlightView hv) {
+    public void removeHighlightView(DrawableHighlightView hv) {
         if (mOverlayViews.remove(hv)) {
             hv.getContent().setCallback(null);
             if (mOverlayView == hv) mOverlayView = null;

@@ -263,7 +263,7 @@ public class FaceInHoleView extends View implements MultiTouchObjectCanvas<FaceI
             Bitmap bitmap = BitmapFactory.decodeFile(path, options); // Load the bitmap
             // The drawable is built from the rotated bitmap, so its intrinsic width and height
             // already follow the EXIF orientation.
-            bitmap = Utils.rotateBitmap2(bitmap, exifDegrees);
+            bitmap = Utils.rotateBitmap(bitmap, exifDegrees);
 
             drawable = new BitmapDrawable(context.getResources(), bitmap);
             drawable.setAlpha(alpha);

@@ -161,7 +161,7 @@ public class PanelsTest {
         assertSame(start, manager.getCurrPanel());
 
         // unknown names change nothing
-        manager.ShowPanel("nothing", null);
+        manager.showPanel("nothing", null);
         assertSame(start, manager.getCurrPanel());
         assertNull(manager.getPanel("nothing"));
     }

@@ -48,7 +48,7 @@ public class BlendFilter extends Filter {
         this.algorithm = algorithm;
     }
 
-    public void setBlend_with_image_memory(boolean blendWithImageMemory) {
+    public void setBlendWithImageMemory(boolean blendWithImageMemory) {
         this.blendWithImageMemory = blendWithImageMemory;
     }
 
